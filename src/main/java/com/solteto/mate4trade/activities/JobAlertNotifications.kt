@@ -41,12 +41,12 @@ class JobAlertNotifications : AppCompatActivity() {
         // carried over.
         PreferenceManager.getDefaultSharedPreferences(this@JobAlertNotifications).edit().putBoolean("isSelectionMade",false).apply()
 
-        findViewById<TextView>(R.id.tvJobNo).text = "Job Id: ${list[0].getJobID()}"
+        findViewById<TextView>(R.id.tvJobNo).text = "Job Id: ${list[0].jobID}"
 
         findViewById<Button>(R.id.btnJobDetail).setOnClickListener {
             val intent = Intent(this, JobStatus::class.java)
-            intent.putExtra("status", list[0].getJobStatus())
-            intent.putExtra("jobId", list[0].getJobID())
+            intent.putExtra("status", list[0].jobStatus)
+            intent.putExtra("jobId", list[0].jobID)
             startActivity(intent)
         }
 

@@ -28,7 +28,7 @@ class JobRequestStatusSuccessListener(
             intent.putExtra("jobId", activity.jobId)
             activity.startActivity(intent)
         } else {
-            PollingService.setRunning(true)
+            PollingService.running = true
         }
         // The dashboard stops receiving and the accept screen closes on both paths.
         DashboardFragment.setReceiving(false)

@@ -64,7 +64,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Forgot Password on Click Listener
         findViewById<TextView>(R.id.login_forgot_password_tv).setOnClickListener {
-            startActivity(Intent(this, WebViewActivity::class.java))
+            startActivity(Intent(this, CommonWebViewActivity::class.java))
         }
     }
 

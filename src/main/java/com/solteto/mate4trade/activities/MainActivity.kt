@@ -32,7 +32,7 @@ import com.solteto.mate4trade.commonfragments.ReportFragment
 import com.solteto.mate4trade.contractorfragments.AttendanceFragment
 import com.solteto.mate4trade.contractorfragments.DashboardFragment
 import com.solteto.mate4trade.contractorfragments.DriverListFragment
-import com.solteto.mate4trade.contractorfragments.ExpenseListFragment
+import com.solteto.mate4trade.driverfragments.ExpenseListFragment
 import com.solteto.mate4trade.contractorfragments.LeaveRequestFragment
 import com.solteto.mate4trade.contractorfragments.SearchJobFragment
 import com.solteto.mate4trade.contractorfragments.TodaysJobFragment
@@ -398,16 +398,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             jsonArray.getJSONObject(i).let { job ->
                                 notificationModelList.add(
                                     JobReceiveNotificationModel(
-                                        completedDate = job.getString("action"),
-                                        contractorId = job.getInt("contractor"),
-                                        driverName = job.getString("driver"),
+                                        action = job.getString("action"),
+                                        contractor = job.getInt("contractor"),
+                                        driver = job.getString("driver"),
                                         dropAddress = job.getString("dropAddress"),
-                                        jobId = job.getString("jobID"),
+                                        jobID = job.getString("jobID"),
                                         jobStatus = job.getString("jobStatus"),
-                                        pickupAddress = job.getString("picksubAddress"),
+                                        picksubAddress = job.getString("picksubAddress"),
                                         suburbAddress = job.getString("suburbAddress"),
-                                        truckType = job.getString("truck"),
-                                        truckNumber = job.getString("truckno")
+                                        truck = job.getString("truck"),
+                                        truckno = job.getString("truckno")
                                     )
                                 )
                                 if (job.getString("jobStatus") != "2")

@@ -112,7 +112,7 @@ class LeavesListAdapter(val items: ArrayList<AttendanceLog>,
         lateinit var leaveForTV: TextView
     }
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClicked(position: Int)
     }
 }

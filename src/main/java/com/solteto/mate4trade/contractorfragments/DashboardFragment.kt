@@ -46,7 +46,7 @@ class DashboardFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-            (activity as MainActivity?)!!.getNotificationCount_2()
+            (activity as MainActivity?)!!.getNotificationCount()
 
         var sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         // AUD is shown when no currency preference has been saved; both currency labels use the

@@ -52,12 +52,12 @@ class LeaveRequestFragment : Fragment() {
 
         // The list position is taken from logs, which may be the filtered view, so user_id and
         // leave_for are read from that same list.
-        logListAdapter.setOnAcceptClickListener(LeavesListAdapter.OnItemClickListener { position ->
+        logListAdapter.onAcceptClickListener = LeavesListAdapter.OnItemClickListener { position ->
             updateLeaveStatus(position, logs[position].user_id, logs[position].leave_for, "1")
-        })
-        logListAdapter.setOnRejectClickListener(LeavesListAdapter.OnItemClickListener { position ->
+        }
+        logListAdapter.onRejectClickListener = LeavesListAdapter.OnItemClickListener { position ->
             updateLeaveStatus(position, logs[position].user_id, logs[position].leave_for, "2")
-        })
+        }
 
         logListView.adapter = logListAdapter
 

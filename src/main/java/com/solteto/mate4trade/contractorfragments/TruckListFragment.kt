@@ -162,7 +162,7 @@ class TruckListFragment : Fragment() {
                     // entries, including the two placeholders.
                     Log.i("Drivers", truckListAdapter.drivers.toString())
                     recyclerView?.adapter = truckListAdapter
-                    truckListAdapter.setOnSelectListener(object: TruckListAdapter.OnItemSelectListener {
+                    truckListAdapter.onSelectListener = object: TruckListAdapter.OnItemSelectListener {
                         override fun onItemSelected(truck: Truck, driver: TruckDriver, spinner: Spinner, position: Int) {
                             // The placeholder entry is also what a spinner reports on its first
                             // layout, so returning here keeps binding from firing an assign
@@ -172,7 +172,7 @@ class TruckListFragment : Fragment() {
                             }
                             assignDriverToTruck(truck.id, driver.id, spinner, position)
                         }
-                    })
+                    }
                     // The dialog is dismissed only after parsing succeeds; a missing JSON key
                     // throws before this line and leaves it showing.
                     dialog.dismiss()

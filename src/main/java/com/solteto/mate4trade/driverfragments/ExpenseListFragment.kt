@@ -119,7 +119,7 @@ class ExpenseListFragment : Fragment() {
      * This keeps the top, right and bottom padding of the default row and zeroes only the left
      * padding. That lets the selected text line up with the spinner edge.
      */
-    open class NoPaddingArrayAdapter<out T>(context: Context, layoutId: Int, array: List<@UnsafeVariance T>) : ArrayAdapter<T>(context, layoutId, array) {
+    open class NoPaddingArrayAdapter<T>(context: Context, layoutId: Int, array: List<@UnsafeVariance T>) : ArrayAdapter<T>(context, layoutId, array) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val origin = super.getView(position, convertView, parent)
             origin.setPadding(0, origin.paddingTop, origin.paddingRight, origin.paddingBottom)

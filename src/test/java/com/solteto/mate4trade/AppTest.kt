@@ -1,0 +1,130 @@
+package com.solteto.mate4trade
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.android.volley.RequestQueue
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.textfield.TextInputEditText
+import com.squareup.picasso.PicassoProvider
+import com.solteto.mate4trade.activities.LoginActivity
+import com.solteto.mate4trade.activities.MainActivity
+import com.solteto.mate4trade.activities.SplashActivity
+import com.solteto.mate4trade.services.PollingService
+import com.solteto.mate4trade.utils.APIConnect
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.StandInServer
+import java.time.Duration
+
+/**
+ * Base of the job tests: one stand-in server for the JVM, reset before each test, and the steps a
+ * user takes from the launcher.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val server: StandInServer by lazy {
+            StandInServer().start().also { System.setProperty("mate4trade.api", it.baseUrl) }
+        }
+        const val CONTRACTOR = "contractor@example.com"
+        const val DRIVER = "driver1@example.com"
+        const val PASSWORD = "secret123"
+    }
+
+    @Before
+    fun resetApp() {
+        server.reset()
+        server.acceptPayments = false
+        PollingService.running = true
+        PollingService.activeJobId = ""
+        // The device creates the manifest's providers at start; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    private fun queue(): RequestQueue? {
+        val connect = APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) ?: return null
+        val queue = APIConnect::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }.get(connect) as Lazy<*>
+        return if (queue.isInitialized()) queue.value as RequestQueue else null
+    }
+
+    /** Drops the test's queue, so no late reply reaches the next test; each test builds its own. */
+    @After
+    fun stopRequests() {
+        queue()?.apply { cancelAll { true }; stop() }
+        APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper until [done] holds, letting Volley's replies arrive. */
+    fun waitFor(what: String = "condition", done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits for [from] to start [cls] and launches that intent as the system would. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val shadow = shadowOf(from)
+        waitFor("${cls.simpleName} to start") { shadow.peekNextStartedActivity()?.component?.className == cls.name }
+        // On a device the screen is laid out before a reply can arrive: hold replies until then.
+        val queue = queue()?.apply { stop() }
+        try {
+            return Robolectric.buildActivity(cls, shadow.nextStartedActivity).setup().get()
+        } finally {
+            queue?.start()
+        }
+    }
+
+    fun launchApp(): SplashActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        return splash
+    }
+
+    fun signIn(email: String, password: String = PASSWORD, login: LoginActivity = follow(launchApp(), LoginActivity::class.java)): MainActivity {
+        login.findViewById<TextInputEditText>(R.id.login_username_et).setText(email)
+        login.findViewById<TextInputEditText>(R.id.login_password_et).setText(password)
+        login.findViewById<View>(R.id.login_login_b).performClick()
+        return follow(login, MainActivity::class.java).also { settle() }
+    }
+
+    /** Waits until no progress dialog blocks the screen, as a user would. */
+    fun settle() = waitFor("the screen to load") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+
+    /** Taps a drawer item and runs the screen's requests. */
+    fun openDrawerItem(main: MainActivity, itemId: Int) {
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
+        settle()
+    }
+
+    fun title(activity: Activity): String =
+        activity.findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).text.toString()
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The text of the Snackbar showing in [activity], if any. */
+    fun snackbar(activity: Activity): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
+
+    fun assertText(expected: String, view: TextView?) {
+        assertNotNull(view)
+        assertEquals(expected, view!!.text.toString())
+    }
+}
