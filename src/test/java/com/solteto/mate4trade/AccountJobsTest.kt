@@ -1,6 +1,19 @@
 package com.solteto.mate4trade
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.widget.Spinner
+import com.solteto.mate4trade.activities.RegisterActivity
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.CheckBox
@@ -81,6 +94,54 @@ class AccountJobsTest : AppTest() {
         openDrawerItem(main, R.id.menu_logout)
         val again = follow(follow(main, SplashActivity::class.java).also { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)) }, LoginActivity::class.java)
         assertText(CONTRACTOR, again.findViewById<TextInputEditText>(R.id.login_username_et))
+    }
+
+    @Test
+    fun registerLoadsSpinnersRefusesGapsAndCreatesAnAccountThatSignsIn() {
+        val login = follow(launchApp(), LoginActivity::class.java)
+        login.findViewById<View>(R.id.login_register_tv).performClick()
+        val register = follow(login, RegisterActivity::class.java)
+        val country = register.findViewById<Spinner>(R.id.register_country_s)
+        waitFor("the countries") { country.adapter.count == 3 }
+        val fields = mapOf(R.id.register_first_name_et to "Rita", R.id.register_last_name_et to "Rowe",
+            R.id.register_email_et to "rita@example.com", R.id.register_password_et to "secret99",
+            R.id.register_phone_primary_et to "0400111222", R.id.register_region_et to "North",
+            R.id.register_address_et to "1 Long Rd", R.id.register_id_et to "ABN123")
+        fields.forEach { (id, text) -> register.findViewById<TextInputEditText>(id).setText(text) }
+        register.findViewById<TextInputEditText>(R.id.register_address_et).setText("")
+        register.findViewById<View>(R.id.register_register_b).performClick()
+        assertEquals("Please enter your Address", register.findViewById<TextInputEditText>(R.id.register_address_et).let {
+            (it.parent.parent as TextInputLayout).error.toString() })
+        register.findViewById<TextInputEditText>(R.id.register_address_et).setText("1 Long Rd")
+        register.findViewById<View>(R.id.register_register_b).performClick()
+        assertEquals("Please select your country.", lastToast())
+
+        country.setSelection(1)
+        val state = register.findViewById<Spinner>(R.id.register_state_s)
+        waitFor("the states") { state.adapter.count > 1 }
+        state.setSelection(1)
+        val city = register.findViewById<Spinner>(R.id.register_cities_s)
+        waitFor("the cities") { city.adapter.count > 1 }
+        city.setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        register.findViewById<View>(R.id.register_register_b).performClick()
+        assertEquals("Please select profile image.", lastToast())
+
+        // The photo: the device's camera app and the camera permission are the system's part.
+        shadowOf(register.application).grantPermissions(Manifest.permission.CAMERA)
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(register.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        register.findViewById<View>(R.id.register_image_iv).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        waitFor("the camera") { shadowOf(register).peekNextStartedActivityForResult() != null }
+        val capture = shadowOf(register).nextStartedActivityForResult
+        val photo = File(register.getExternalFilesDir(Environment.DIRECTORY_PICTURES), capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        photo.writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(register).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        register.findViewById<View>(R.id.register_register_b).performClick()
+        waitFor("the account") { register.isFinishing }
+        assertEquals("Rita", server.state.users.last().first_name)
+        signIn("rita@example.com", "secret99", login)
     }
 
     @Test
