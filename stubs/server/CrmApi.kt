@@ -49,7 +49,7 @@ class CrmApi(private val server: StandInServer) {
             "getPaymentMethods" -> paymentMethods(req, me)
             "selectPaymentMethodPP" -> selectMethod(req, me, prePayment = true)
             "selectPaymentMethod" -> selectMethod(req, me, prePayment = false)
-            "amountPP", "getAmountPP" -> prePaymentDone(req, me)
+            "amountPP", "getAmountPP" -> prePaymentDone(req, me, name == "getAmountPP")
             "getSmartPayResponse" -> smartPayResponse(req, me)
             "uploadVideo" -> uploadVideo(req, me)
             "searchJob" -> searchJob(req, me)
@@ -77,7 +77,7 @@ class CrmApi(private val server: StandInServer) {
             "leaveRequest" -> leaveRequest(req, driver(me))
             "expenseList" -> expenseList(req, me)
             "expenseTitles" -> obj("expensesTitles" to state.expense_titles.map { obj("id" to "${it.id}", "name" to it.name) })
-            "addExpense" -> addExpense(req, driver(me))
+            "addExpense" -> addExpense(req, me)
             "uploadReceipt" -> uploadReceipt(req, me)
             "trainingsList" -> obj("trainingMaterial" to state.trainings.map {
                 obj("id" to "${it.id}", "title" to it.title, "web_link" to it.web_link,
@@ -415,11 +415,13 @@ class CrmApi(private val server: StandInServer) {
         return obj("message" to "Pre-payment of ${money(amount)} requested")
     }
 
-    private fun prePaymentDone(req: Req, me: User): JsonObject {
+    private fun prePaymentDone(req: Req, me: User, invoicePaid: Boolean): JsonObject {
         val j = visibleJob(req, me)
         if (j.is_pre_payment_done == 1) throw ApiError(422, "The pre-payment for this job has already been made.")
         val amount = req.amount("amount")
         if (amount <= 0) throw ApiError(422, "The amount must be greater than 0.")
+        // Cash is taken on the spot; card, cheque and PO complete once the invoice's page is paid.
+        if (!invoicePaid && j.pp_method != "1") return obj("message" to "Pre-payment of ${money(amount)} requested", "is_pre_payment_done" to "0")
         j.is_pre_payment_done = 1; j.pre_payment_amount = amount
         return obj("message" to "Pre-payment of ${money(amount)} recorded", "is_pre_payment_done" to "1")
     }
@@ -581,9 +583,9 @@ class CrmApi(private val server: StandInServer) {
 
     private fun attendanceLog(req: Req, me: User): JsonObject {
         val month = req.required("month").take(7)
-        val day = req.str("day").let { if (it.isEmpty() || it == "null") "" else it.padStart(2, '0') }
+        // The contractor's screen sends today's day too; both views list the whole month.
         val users = if (req.str("type") == "1") state.driversOf(contractor(me)).map { it.id }.toSet() else setOf(me.id)
-        val logs = state.leaves.filter { it.user_id in users && it.leave_for.startsWith(month) && (day.isEmpty() || it.leave_for == "$month-$day") }
+        val logs = state.leaves.filter { it.user_id in users && it.leave_for.startsWith(month) }
         return obj("attendenceLogs" to logs.sortedBy { it.leave_for }.map { leaveJson(it) })
     }
 
@@ -619,7 +621,7 @@ class CrmApi(private val server: StandInServer) {
         val users = when {
             me.user_type == 2 -> setOf(me.id)
             req.str("user_id").isNotEmpty() -> state.driversOf(me).filter { "${it.id}" == req.str("user_id") }.map { it.id }.toSet()
-            else -> state.driversOf(me).map { it.id }.toSet()
+            else -> state.driversOf(me).map { it.id }.toSet() + me.id
         }
         val from = Dates.bound(req.str("from_date"), false)
         val to = Dates.bound(req.str("to_date"), true)

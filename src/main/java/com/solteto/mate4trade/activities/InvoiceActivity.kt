@@ -38,7 +38,7 @@ class InvoiceActivity : AppCompatActivity() {
 
 
         // jobId may be null here; it is placed in the URL as is, and the !! below throws when the
-        // pre-payment path with methodId "2" or the non-pre-payment path is taken without it.
+        // pre-payment path with methodId "2", "4" or "5" or the non-pre-payment path is taken without it.
         jobId = intent?.getStringExtra("jobId")
 
         webView = findViewById(R.id.invoice_wv)
@@ -48,10 +48,10 @@ class InvoiceActivity : AppCompatActivity() {
         val isPrePayment = intent?.getStringExtra("isPrePayment") == "1"
         val methodId = intent?.getStringExtra("methodId")
 
-        // Only methodId "2" loads the invoice in the WebView; "3" hands off to PaymentActivity,
-        // and any other value leaves the WebView blank.
+        // Card ("2"), cheque ("4") and PO ("5") load the invoice in the WebView; "3" hands off to
+        // PaymentActivity, and any other value leaves the WebView blank.
         if (isPrePayment) {
-            if (methodId == "2") {
+            if (methodId == "2" || methodId == "4" || methodId == "5") {
                 // The "/1" suffix selects the pre-payment view, e.g. ".../invoice-view/42/1" for
                 // jobId "42".
                 url += "/1"

@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (drawer_layout.isDrawerOpen(Gravity.START))
             drawer_layout.closeDrawer(Gravity.START)
         else {
-            if (this.fragmentManager.backStackEntryCount == 0) {
+            if (supportFragmentManager.backStackEntryCount == 0) {
                 if (currentFragment !is DashboardFragment && currentFragment !is com.solteto.mate4trade.driverfragments.DashboardFragment)
                     if (type == 1)
                         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(

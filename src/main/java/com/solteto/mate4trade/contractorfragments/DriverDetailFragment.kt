@@ -113,7 +113,7 @@ class DriverDetailFragment : Fragment() {
                 val phone = statsObject.getJSONObject("user_info").getString("phone_primary")
                 val hours = statsObject.getString("get_hours_spent_count")
                 val expenses = statsObject.getString("get_expense_count")
-                val jobs = statsObject.getString("get_expense_count")
+                val jobs = statsObject.getString("get_complete_jobs_count")
                 val name = statsObject.getJSONObject("user_info").getString("name")
                 val email = statsObject.getJSONObject("user_info").getString("email")
                 val address = statsObject.getJSONObject("user_info").getString("address")
