@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.RequestQueue
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
@@ -64,6 +65,9 @@ abstract class AppTest {
     fun stopRequests() {
         queue()?.apply { cancelAll { true }; stop() }
         APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // LocalBroadcastManager outlives the test's application and the job screens never
+        // unregister: drop it so no earlier test's screen answers this test's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper until [done] holds, letting Volley's replies arrive. */
