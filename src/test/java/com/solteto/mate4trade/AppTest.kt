@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.RequestQueue
 import com.google.android.material.navigation.NavigationView
@@ -68,6 +69,8 @@ abstract class AppTest {
         // LocalBroadcastManager outlives the test's application and the job screens never
         // unregister: drop it so no earlier test's screen answers this test's broadcasts.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the first test's storage roots; each test has its own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Runs the main looper until [done] holds, letting Volley's replies arrive. */
