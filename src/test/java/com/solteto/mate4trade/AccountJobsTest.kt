@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.Spinner
 import com.solteto.mate4trade.activities.RegisterActivity
+import com.solteto.mate4trade.models.City
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -118,12 +119,16 @@ class AccountJobsTest : AppTest() {
 
         country.setSelection(1)
         val state = register.findViewById<Spinner>(R.id.register_state_s)
-        waitFor("the states") { state.adapter.count > 1 }
-        state.setSelection(1)
         val city = register.findViewById<Spinner>(R.id.register_cities_s)
-        waitFor("the cities") { city.adapter.count > 1 }
-        city.setSelection(1)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the states") { state.adapter.count > 1 }
+        // The user picks once the lists have settled (a late states reply resets the state).
+        val settled = System.currentTimeMillis() + 1000
+        waitFor("the lists to settle") { System.currentTimeMillis() > settled }
+        waitFor("a state and city") {
+            if (state.selectedItemPosition == 0) state.setSelection(1)
+            if (city.adapter.count > 1 && city.selectedItemPosition == 0) city.setSelection(1)
+            state.selectedItemPosition == 1 && city.selectedItemPosition == 1 && (city.selectedItem as City).id != -1
+        }
         register.findViewById<View>(R.id.register_register_b).performClick()
         assertEquals("Please select profile image.", lastToast())
 
