@@ -15,6 +15,7 @@ import com.squareup.picasso.PicassoProvider
 import com.solteto.mate4trade.activities.LoginActivity
 import com.solteto.mate4trade.activities.MainActivity
 import com.solteto.mate4trade.activities.SplashActivity
+import com.solteto.mate4trade.driverfragments.DashboardFragment
 import com.solteto.mate4trade.services.PollingService
 import com.solteto.mate4trade.utils.APIConnect
 import org.junit.Assert.assertEquals
@@ -51,6 +52,7 @@ abstract class AppTest {
         server.acceptPayments = false
         PollingService.running = true
         PollingService.activeJobId = ""
+        DashboardFragment::class.java.getDeclaredField("shownJobId").apply { isAccessible = true }.set(null, "")
         // The device creates the manifest's providers at start; Robolectric leaves that to the host.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }

@@ -64,13 +64,17 @@ class DriverJobTest : AppTest() {
 
     /** Starts the PollingService MainActivity asked for, as the system would, and follows the request it reports. */
     private fun pollForRequest(main: MainActivity): JobAcceptActivity {
+        startPolling()
+        return follow(main, JobAcceptActivity::class.java)
+    }
+
+    private fun startPolling() {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(PollingService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildIntentService(PollingService::class.java, intent).create().get()
         timers += PollingService::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(service) as Timer
         PollingService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, intent)
-        return follow(main, JobAcceptActivity::class.java)
     }
 
     /** Signs in as the driver, has job [id] waiting as the request at [step], and accepts it. */
@@ -147,6 +151,17 @@ class DriverJobTest : AppTest() {
         assertText("House Move", accept.findViewById(R.id.job_accept_service_type_TV))
         assertText("3 hours", accept.findViewById(R.id.job_accept_approx_time_TV))
         assertText(job().addresses[0].pick_up_subrub, accept.findViewById(R.id.job_accept_address_TV))
+    }
+
+    @Test
+    fun requestPolledWhileAnotherScreenShowsOpensBackOnTheDashboard() {
+        val main = signIn(DRIVER)
+        openDrawerItem(main, R.id.menu_driver_job_history)
+        startPolling()
+        waitFor("the request to be polled") { !PollingService.running }
+        assertEquals(null, shadowOf(main).peekNextStartedActivity())
+        openDrawerItem(main, R.id.menu_driver_dashboard)
+        assertText("106", follow(main, JobAcceptActivity::class.java).findViewById(R.id.job_accept_job_id_TV))
     }
 
     @Test

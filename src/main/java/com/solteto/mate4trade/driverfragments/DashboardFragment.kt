@@ -20,6 +20,7 @@ import com.solteto.mate4trade.activities.JobAcceptActivity
 import com.solteto.mate4trade.activities.JobDetailActivity
 import com.solteto.mate4trade.activities.MainActivity
 import com.solteto.mate4trade.models.DriverStats
+import com.solteto.mate4trade.services.PollingService
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
@@ -53,6 +54,7 @@ class DashboardFragment : Fragment() {
             } else {
                 Intent(activity, JobAcceptActivity::class.java).putExtras(intent)
             }
+            shownJobId = jobId
             startActivity(screen)
         }
     }
@@ -83,6 +85,8 @@ class DashboardFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         receiving = true
+        // A job reported while the dashboard was away is reported again once polling resumes.
+        if (!PollingService.running && PollingService.activeJobId != shownJobId) PollingService.running = true
     }
 
     override fun onPause() {
@@ -134,6 +138,8 @@ class DashboardFragment : Fragment() {
     companion object {
         // True while the dashboard is shown; an answered job request turns it off.
         private var receiving = false
+        // The job the dashboard last opened.
+        private var shownJobId = ""
 
         @JvmStatic
         fun setReceiving(receiving: Boolean) {
