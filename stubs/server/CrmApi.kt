@@ -263,14 +263,14 @@ class CrmApi(private val server: StandInServer) {
         when (req.required("request_status")) {
             "1" -> {
                 j.request_status = "1"; j.reason_id = ""
-                if (contractor != null) state.notify(contractor.id, "Job ${j.id} accepted", "${me.name} accepted job ${j.id}.")
+                if (contractor != null) state.notify(contractor.id, "${j.id}", "${me.name} has accepted the job.")
                 return obj("message" to "Job request accepted")
             }
             "2" -> {
                 val reason = state.reasons.firstOrNull { "${it.id}" == req.str("reason_id") }
                     ?: throw ApiError(422, "Please select a reason for declining.")
                 j.request_status = "2"; j.reason_id = "${reason.id}"
-                if (contractor != null) state.notify(contractor.id, "Job ${j.id} declined", "${me.name} declined job ${j.id}: ${reason.reason}")
+                if (contractor != null) state.notify(contractor.id, "${j.id}", "${me.name} has declined the job: ${reason.reason}")
                 return obj("message" to "Job request declined")
             }
             else -> throw ApiError(422, "The selected request status is invalid.")

@@ -36,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.CrmApi
 import stubs.Dates
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 import kotlin.math.roundToInt
 
@@ -421,6 +423,22 @@ class ContractorJobsTest : AppTest() {
         assertEquals("Accepted", text(row(rv, 0), R.id.tvJobStatusResult))
         alert.findViewById<View>(R.id.btnJobDetail).performClick()
         assertEquals("103", jobStatus(alert).intent.getStringExtra("jobId"))
+    }
+
+    @Test
+    fun driversAcceptanceInMyNotificationsOpensItsJobStatus() {
+        server.state.users.first { it.email == DRIVER }.tokens.add("driver-token")
+        val answer = URL("${server.baseUrl}/api/updateJobRequest").openConnection() as HttpURLConnection
+        answer.requestMethod = "POST"; answer.doOutput = true
+        answer.setRequestProperty("Authorization", "Bearer driver-token")
+        answer.outputStream.use { it.write("job_id=106&request_status=1".toByteArray()) }
+        assertEquals(200, answer.responseCode)
+        val main = contractor()
+        openDrawerItem(main, R.id.menu_contractor_notifications)
+        val rv = main.v<RecyclerView>(R.id.fragment_list_RV)
+        waitFor("the notifications") { count(rv) > 0 }
+        row(rv, 0).performClick()
+        assertEquals("106", jobStatus(main).intent.getStringExtra("jobId"))
     }
 
     @Test
