@@ -667,8 +667,6 @@ class CrmApi(private val server: StandInServer) {
         val ACTION_KEYS = listOf("", "On the way", "Reached Pick Up", "Start Job", "Risk Assessment",
             "Loading Completed", "On the way to Drop Off", "Reached Drop Off", "Unloading Completed", "Payment", "Complete Job")
 
-        fun stepName(j: Job) = if (j.on_hold) "On Hold" else STEP_NAMES[j.step]
-
         fun money(v: Double): String = String.format(Locale.US, "%.2f", v)
 
         /** Service price plus tolls and tips, less discounts. */

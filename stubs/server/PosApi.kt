@@ -1,9 +1,7 @@
-// Stand-in for the SmartConnect POS card terminal service (https://api.smart-connect.cloud/POS/...)
-// and for the portal/invoice web pages the app opens in a WebView (crm.portal.example,
-// crm.invoicing.example). Part of StandInServer; test classpath only.
+// Stand-in for the SmartConnect POS card terminal service (https://api.smart-connect.cloud/POS/...).
+// Part of StandInServer; test classpath only.
 package stubs
 
-import java.util.Locale
 import java.util.UUID
 
 class PosApi(private val server: StandInServer) {
@@ -77,27 +75,5 @@ class PosApi(private val server: StandInServer) {
                 "POSRegisterID" to t.register_id
             )
         ))
-    }
-
-    /** Minimal HTML for the portal/invoice paths the app loads in a WebView. */
-    fun page(path: String): Reply? {
-        val p = path.trim('/').split('/')
-        val title = when (p[0]) {
-            "view_job_status" -> "Job status"
-            "invoice-view", "invoice-view-contractor-view" -> "Invoice"
-            "risk_assessment", "risk_assessment_contractor_view" -> "Risk assessment"
-            "authorization_form" -> "Payment authorization"
-            "training" -> "Training"
-            else -> return null
-        }
-        val id = p.getOrNull(1)?.toIntOrNull() ?: return null
-        if (p[0] == "training") {
-            val t = state.trainings.firstOrNull { it.id == id } ?: return Reply.html("<p>Not found</p>", 404)
-            return Reply.html("<html><body><h1>${t.title}</h1><p>${t.description}</p></body></html>")
-        }
-        val job = state.job(id) ?: return Reply.html("<html><body><p>Job $id not found</p></body></html>", 404)
-        val total = String.format(Locale.US, "%.2f", CrmApi.invoiceTotal(job))
-        return Reply.html("<html><body><h1>$title</h1><p>Job ${job.id}: ${job.cus_name}</p>" +
-            "<p>Status: ${CrmApi.stepName(job)}</p><p>Total: $total</p></body></html>")
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the two hosts the app talks to and that cannot be reached here: the VendorHub CRM
 // REST backend (https://crm.vendorhub.example/api/...) and the SmartConnect POS card terminal
-// service (https://api.smart-connect.cloud/POS/...). Also serves the uploaded files and a minimal
-// HTML page at the portal/invoice paths the app opens in a WebView.
+// service (https://api.smart-connect.cloud/POS/...). Also serves the uploaded files.
 // A small HTTP server on 127.0.0.1 for the tests and the local start; not compiled into the app.
 // Every reply is computed from the in-memory State, which starts from stubs/server/seed.json.
 package stubs
@@ -55,9 +54,6 @@ class Reply(val status: Int, val contentType: String, val body: ByteArray) {
     companion object {
         fun json(o: JsonElement, status: Int = 200) =
             Reply(status, "application/json; charset=utf-8", o.toString().toByteArray(Charsets.UTF_8))
-
-        fun html(text: String, status: Int = 200) =
-            Reply(status, "text/html; charset=utf-8", text.toByteArray(Charsets.UTF_8))
     }
 }
 
@@ -153,7 +149,6 @@ class StandInServer(private val seedPath: String = "stubs/server/seed.json") {
                 val f = state.uploads[p.removePrefix("/uploads/")] ?: throw ApiError(404, "File not found")
                 Reply(200, f.contentType, f.bytes)
             }
-            req.method == "GET" -> pos.page(p) ?: throw ApiError(404, "Not found")
             else -> throw ApiError(404, "Not found")
         }
     }

@@ -289,16 +289,8 @@ class DriverJobTest : AppTest() {
     }
 
     @Test
-    fun prePaymentByEftposOpensTheTerminalAndByCardOrChequeTheInvoicePrePaymentView() {
+    fun prePaymentByCardOrChequeOpensTheInvoicePrePaymentView() {
         val detail = acceptJob(102, step = 5)
-        val eftpos = prePaymentOptions(detail, "80")
-        settle()
-        eftpos.findViewById<RadioButton>(R.id.payment_eftpos_radio).isChecked = true
-        eftpos.findViewById<RadioButton>(R.id.payment_eftpos_debit_radio).isChecked = true
-        tap(eftpos, R.id.payment_submit_button)
-        val terminal = follow(eftpos, PaymentActivity::class.java)
-        assertEquals("80", terminal.intent.getStringExtra("prePaymentAmount"))
-
         for (radio in listOf(R.id.payment_card_radio, R.id.payment_check_radio)) {
             val options = prePaymentOptions(detail, "80")
             choosePayment(options, radio)

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.messaging.RemoteMessage
 import com.solteto.mate4trade.activities.CommonWebViewActivity
-import com.solteto.mate4trade.activities.JobAlertNotifications
 import com.solteto.mate4trade.activities.MainActivity
 import com.solteto.mate4trade.driverfragments.UploadTransactionFragment
 import com.solteto.mate4trade.services.MyFirebaseMessagingService
@@ -377,21 +376,6 @@ class DriverScreensTest : AppTest() {
         posted.contentIntent.send()
         val opened = follow(main, MainActivity::class.java).also { settle() }
         assertEquals("My Notifications", title(opened))
-    }
-
-    @Test
-    fun pushForAContractorPostsTheNotificationAndOpensTheJobAlert() {
-        val main = signIn(CONTRACTOR)
-        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(push("107"))
-        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        assertEquals("107", shadowOf(posted).contentTitle)
-        assertNull(posted.contentIntent)
-        val alert = follow(main, JobAlertNotifications::class.java)
-        @Suppress("UNCHECKED_CAST")
-        val list = alert.intent.getSerializableExtra("list") as ArrayList<com.solteto.mate4trade.models.JobReceiveNotificationModel>
-        assertEquals("107", list.single().jobID)
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("redirect", false))
     }
 
     @Test

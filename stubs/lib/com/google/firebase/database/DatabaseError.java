@@ -10,10 +10,6 @@ public class DatabaseError {
         this.message = message;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public RuntimeException toException() {
         return new RuntimeException("Firebase Database error: " + message);
     }

@@ -12,11 +12,6 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    /** Last path segment; null at the root. */
-    public String getKey() {
-        return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public DatabaseReference child(String pathString) {
         return database.getReference(path + "/" + pathString);
     }

@@ -69,7 +69,7 @@ public class FirebaseDatabase {
             if (parent == null || !parent.containsKey(childKey)) {
                 continue;
             }
-            DataSnapshot snapshot = new DataSnapshot(childKey, copy(parent.get(childKey)));
+            DataSnapshot snapshot = new DataSnapshot(copy(parent.get(childKey)));
             String previous = parent.lowerKey(childKey);
             if ((Boolean) e[3]) {
                 post(listener, () -> listener.onChildChanged(snapshot, previous));
@@ -87,7 +87,7 @@ public class FirebaseDatabase {
         }
         String previous = null;
         for (Map.Entry<String, Object> child : node.entrySet()) {
-            DataSnapshot snapshot = new DataSnapshot(child.getKey(), copy(child.getValue()));
+            DataSnapshot snapshot = new DataSnapshot(copy(child.getValue()));
             String prev = previous;
             post(listener, () -> listener.onChildAdded(snapshot, prev));
             previous = child.getKey();

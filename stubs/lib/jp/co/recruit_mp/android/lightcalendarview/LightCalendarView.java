@@ -74,16 +74,8 @@ public class LightCalendarView extends LinearLayout {
         });
     }
 
-    public Date getMonthFrom() {
-        return monthFrom;
-    }
-
     public Date getMonthTo() {
         return monthTo;
-    }
-
-    public Date getMonthCurrent() {
-        return monthCurrent;
     }
 
     /** Shows the month containing date (kept within monthFrom..monthTo) and reports it. */
