@@ -18,7 +18,6 @@ import java.io.File
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.CheckBox
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
