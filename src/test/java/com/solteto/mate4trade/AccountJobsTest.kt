@@ -14,6 +14,7 @@ import com.solteto.mate4trade.activities.RegisterActivity
 import com.solteto.mate4trade.models.City
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import android.preference.PreferenceManager
 import android.view.View
@@ -67,6 +68,8 @@ class AccountJobsTest : AppTest() {
     @Test
     fun signInOpensTheRightDrawerWithTheNameAndRefusesWrongPassword() {
         val login = follow(launchApp(), LoginActivity::class.java)
+        // A push token that is not there yet is asked for again.
+        prefs().edit().remove("token").apply()
         login.findViewById<TextInputEditText>(R.id.login_username_et).setText(CONTRACTOR)
         login.findViewById<TextInputEditText>(R.id.login_password_et).setText("wrong")
         login.findViewById<View>(R.id.login_login_b).performClick()
@@ -84,6 +87,21 @@ class AccountJobsTest : AppTest() {
         val driverNav = driver.findViewById<NavigationView>(R.id.nav_view)
         assertTrue(driverNav.menu.findItem(R.id.menu_driver_training).isVisible)
         assertFalse(driverNav.menu.findItem(R.id.menu_contractor_my_trucks).isVisible)
+    }
+
+    @Test
+    fun withNoConnectionSignInAndRegisterStayOnTheirScreens() {
+        val login = follow(launchApp(), LoginActivity::class.java)
+        goOffline()
+        login.findViewById<TextInputEditText>(R.id.login_username_et).setText(CONTRACTOR)
+        login.findViewById<TextInputEditText>(R.id.login_password_et).setText(PASSWORD)
+        login.findViewById<View>(R.id.login_login_b).performClick()
+        pause()
+        assertFalse(login.isFinishing)
+        login.findViewById<View>(R.id.login_register_tv).performClick()
+        val register = follow(login, RegisterActivity::class.java)
+        pause()
+        assertEquals(0, register.findViewById<Spinner>(R.id.register_country_s).adapter.count)
     }
 
     @Test
@@ -135,13 +153,20 @@ class AccountJobsTest : AppTest() {
         shadowOf(register.application).grantPermissions(Manifest.permission.CAMERA)
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(register.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        register.findViewById<View>(R.id.register_image_iv).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-        waitFor("the camera") { shadowOf(register).peekNextStartedActivityForResult() != null }
-        val capture = shadowOf(register).nextStartedActivityForResult
-        val photo = File(register.getExternalFilesDir(Environment.DIRECTORY_PICTURES), capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
-        photo.writeBytes(byteArrayOf(1, 2, 3))
-        shadowOf(register).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        fun capture(result: Int) {
+            register.findViewById<View>(R.id.register_image_iv).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+            waitFor("the camera") { shadowOf(register).peekNextStartedActivityForResult() != null }
+            val capture = shadowOf(register).nextStartedActivityForResult
+            val photo = File(register.getExternalFilesDir(Environment.DIRECTORY_PICTURES), capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+            photo.writeBytes(byteArrayOf(1, 2, 3))
+            shadowOf(register).receiveResult(capture.intent, result, null)
+        }
+        capture(Activity.RESULT_CANCELED)
+        ShadowToast.reset()
+        register.findViewById<View>(R.id.register_register_b).performClick()
+        assertEquals("Please select profile image.", lastToast())
+        capture(Activity.RESULT_OK)
         register.findViewById<View>(R.id.register_register_b).performClick()
         waitFor("the account") { register.isFinishing }
         assertEquals("Rita", server.state.users.last().first_name)

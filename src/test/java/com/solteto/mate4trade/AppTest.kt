@@ -29,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 /**
@@ -44,6 +47,14 @@ abstract class AppTest {
         const val CONTRACTOR = "contractor@example.com"
         const val DRIVER = "driver1@example.com"
         const val PASSWORD = "secret123"
+
+        /** Answers every request with a server error page that is not JSON. */
+        val errorPage: HttpServer by lazy {
+            HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/") { it.sendResponseHeaders(500, 0); it.responseBody.use { body -> body.write("<html>Server Error</html>".toByteArray()) } }
+                start()
+            }
+        }
     }
 
     @Before
@@ -66,6 +77,7 @@ abstract class AppTest {
     /** Drops the test's queue, so no late reply reaches the next test; each test builds its own. */
     @After
     fun stopRequests() {
+        System.setProperty("mate4trade.api", server.baseUrl)
         queue()?.apply { cancelAll { true }; stop() }
         APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         // LocalBroadcastManager outlives the test's application and the job screens never
@@ -73,6 +85,27 @@ abstract class AppTest {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps the first test's storage roots; each test has its own folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    /** Builds the app's next queue against [base]; the stand-in is back for the next test. */
+    private fun pointAppAt(base: String) {
+        queue()?.apply { cancelAll { true }; stop() }
+        APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        System.setProperty("mate4trade.api", base)
+    }
+
+    /** From here on the app's requests fail with no reply, as with no connection. */
+    fun goOffline() = pointAppAt("http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+
+    /** From here on the app's requests get a server error page that is not JSON. */
+    fun serveErrorPage() = pointAppAt("http://127.0.0.1:" + errorPage.address.port)
+
+    fun goOnline() = pointAppAt(server.baseUrl)
+
+    /** Lets a second of replies arrive. */
+    fun pause() {
+        val until = System.currentTimeMillis() + 1000
+        waitFor("a second") { System.currentTimeMillis() > until }
     }
 
     /** Runs the main looper until [done] holds, letting Volley's replies arrive. */

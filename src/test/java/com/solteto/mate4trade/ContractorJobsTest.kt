@@ -26,6 +26,7 @@ import com.solteto.mate4trade.activities.ViewReceiptActivity
 import com.solteto.mate4trade.models.chat.Message
 import com.solteto.mate4trade.services.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -292,6 +293,10 @@ class ContractorJobsTest : AppTest() {
         assertEquals(expected.size, count(jobsRv))
         row(jobsRv, 0).performClick()
         assertEquals(text(row(jobsRv, 0), R.id.tvTruckJobID).removePrefix("Job Id: "), jobStatus(jobs).intent.getStringExtra("jobId"))
+        // A server error page is no message to show.
+        serveErrorPage()
+        pickDate(jobs.findViewById(R.id.truck_from_date_button), -3)
+        assertNull(snackbar(jobs))
     }
 
     @Test
@@ -382,6 +387,22 @@ class ContractorJobsTest : AppTest() {
             putString("gcm.n.e", "1"); putString("gcm.n.title", jobId); putString("gcm.n.body", "A driver answered")
         })
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+    }
+
+    @Test
+    fun withNoConnectionJobStatusJobAlertsAndTheProfileLeaveTheScreensUp() {
+        val main = contractor()
+        openDrawerItem(main, R.id.menu_contractor_todayJob)
+        val rv = main.v<RecyclerView>(R.id.fragment_list_RV)
+        waitFor("today's jobs") { count(rv) > 0 }
+        goOffline()
+        row(rv, 0).performClick()
+        val status = jobStatus(main)
+        push("103")
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        pause()
+        assertEquals(null, shadowOf(main).peekNextStartedActivity())
+        assertFalse(status.isFinishing || again.isFinishing)
     }
 
     @Test

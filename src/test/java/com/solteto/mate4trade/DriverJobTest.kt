@@ -6,6 +6,11 @@ import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.media.MediaPlayer
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -13,6 +18,7 @@ import android.net.Uri
 import android.os.Environment
 import android.preference.PreferenceManager
 import android.provider.MediaStore
+import android.view.KeyEvent
 import android.view.View
 import android.view.SurfaceView
 import android.webkit.WebResourceRequest
@@ -199,6 +205,12 @@ class DriverJobTest : AppTest() {
         waitFor("the error dialog") { dialogMessage() != null }
         assertEquals("This job request has already been answered.", dialogMessage())
         assertFalse(accept.isFinishing)
+        shownDialog()!!.dismiss()
+        goOffline()
+        accept.findViewById<View>(R.id.job_accept_accept_button).performClick()
+        pause()
+        assertEquals(null, shownDialog())
+        assertFalse(accept.isFinishing)
     }
 
     @Test
@@ -258,10 +270,27 @@ class DriverJobTest : AppTest() {
         assertText("Risk Assessment", detail.findViewById(R.id.job_detail_action_button))
         tap(detail, R.id.job_detail_action_button)
         val form = follow(detail, RiskAssessmentActivity::class.java)
-        val webView = form.findViewById<WebView>(R.id.risk_assessment_wv)
-        assertEquals("https://crm.portal.example/risk_assessment/106", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://crm.portal.example/risk_assessment/106", shadowOf(form.findViewById<WebView>(R.id.risk_assessment_wv)).lastLoadedUrl)
+        // Turned, the form is set up again; back goes through its page.
+        val turned = Robolectric.buildActivity(RiskAssessmentActivity::class.java, form.intent).setup().recreate().get()
+        turned.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        val webView = turned.findViewById<WebView>(R.id.risk_assessment_wv)
+
+        // A photo for the page's file input keeps its shape.
+        shadowOf(turned.application).grantPermissions(Manifest.permission.CAMERA)
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(turned.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, {}, null)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        waitFor("the camera") { shadowOf(turned).peekNextStartedActivityForResult() != null }
+        val capture = shadowOf(turned).nextStartedActivityForResult
+        val photo = File(turned.getExternalFilesDir(Environment.DIRECTORY_PICTURES), capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(turned).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals(1024 to 768, BitmapFactory.decodeFile(photo.path).let { it.width to it.height })
+
         navigate(webView, "https://crm.portal.example/risk_assessment/106/saved")
-        assertTrue(form.isFinishing)
+        assertTrue(turned.isFinishing)
         awaitStep(4)
         assertEquals(4, job().step)
         assertText("Loading Completed", detail.findViewById(R.id.job_detail_action_button))
@@ -396,11 +425,20 @@ class DriverJobTest : AppTest() {
         feedback.findViewById<View>(R.id.feedback_upload_button).performClick()
         assertEquals("Please select a video", lastToast())
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        // Storage without the camera starts no recording.
+        val permissions = arrayOf<String?>(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        feedback.onRequestPermissionsResult(feedback.ASK_MULTIPLE_PERMISSION_REQUEST_CODE, permissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertEquals(0, generateSequence { shadowOf(feedback).nextStartedActivityForResult }.count { it.intent.action == MediaStore.ACTION_VIDEO_CAPTURE })
+        assertEquals("Please allow the permission first", lastToast())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.requireNoNulls())
         feedback.findViewById<View>(R.id.feedback_select_button).performClick()
         val capture = shadowOf(feedback).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
+        // A recorder that hands back nothing leaves the screen as it was.
+        shadowOf(feedback).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals("", feedback.videoPath)
         Recordings.recorded.writeBytes(ByteArray(2048) { it.toByte() })
         Robolectric.setupContentProvider(Recordings::class.java, "recordings")
         val compressed = File(Environment.getExternalStorageDirectory(), "mate4trade/video.mp4")
@@ -415,6 +453,12 @@ class DriverJobTest : AppTest() {
         val player = MediaPlayer().apply { setDataSource(shadowOf(videoView).videoURIString); prepare() }
         shadowOf(videoView).onPreparedListener.onPrepared(player)
 
+        // A server error page is no message to show.
+        serveErrorPage()
+        feedback.findViewById<View>(R.id.feedback_upload_button).performClick()
+        pause()
+        assertFalse(feedback.isFinishing)
+        goOnline()
         feedback.findViewById<View>(R.id.feedback_upload_button).performClick()
         try { waitFor("the upload") { feedback.isFinishing } } catch (e: AssertionError) { throw AssertionError("${e.message}; toast: ${lastToast()}") }
         assertEquals("Feedback Uploaded Successfully", lastToast())

@@ -36,7 +36,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.Calendar
 
-import org.json.JSONObject
 
 class FeedbackVideoActivity : AppCompatActivity() {
     val ASK_MULTIPLE_PERMISSION_REQUEST_CODE = 1000
@@ -173,12 +172,8 @@ class FeedbackVideoActivity : AppCompatActivity() {
             },
             {error ->
                 dialog.dismiss()
-                val data = error.networkResponse?.data
-                if (data != null) {
-                    // The error body is read as JSON with a message field; no toast is shown when
-                    // there is no response body.
-                    Toast.makeText(this, JSONObject(String(data)).getString("message"),Toast.LENGTH_SHORT).show()
-                }
+                // No toast is shown when there is no reply or its body holds no JSON message.
+                Common.errorMessage(error)?.let { Toast.makeText(this, it,Toast.LENGTH_SHORT).show() }
                 Log.e("Feedback Error",error.toString())
             }
         )
@@ -253,10 +248,10 @@ class FeedbackVideoActivity : AppCompatActivity() {
 
             //if permission is given
             val perm1 = grantResults[1] == PackageManager.PERMISSION_GRANTED
-            // Only the first two results, the two storage permissions in the order requested,
-            // decide whether capture starts.
+            // The two storage permissions and the camera, in the order requested, must all be
+            // granted for capture to start.
             val perm2 = grantResults[0] == PackageManager.PERMISSION_GRANTED
-            if(perm1 && perm2){
+            if(perm1 && perm2 && grantResults[2] == PackageManager.PERMISSION_GRANTED){
                 //take video from camera
                 takeVideoFromCamera()
             }
@@ -312,9 +307,10 @@ class FeedbackVideoActivity : AppCompatActivity() {
                 }
             }
         } else if (requestCode == CAMERA) {
-            val contentURI = data!!.data
-            val recordedVideoPath: String? = getPath(contentURI,true)
-            Log.d("frrr",recordedVideoPath!!)
+            // A recording with no URI or no stored file path leaves videoPath as it was.
+            val contentURI = data?.data ?: return
+            val recordedVideoPath: String = getPath(contentURI,true) ?: return
+            Log.d("frrr",recordedVideoPath)
             videoPath = recordedVideoPath
             // videoPath first holds the raw recording and is replaced with the compressed path
             // once the task finishes.

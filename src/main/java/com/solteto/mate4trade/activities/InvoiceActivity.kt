@@ -21,7 +21,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 
-import org.json.JSONObject
 
 class InvoiceActivity : AppCompatActivity() {
     private var jobId: String? = null
@@ -171,12 +170,9 @@ class InvoiceActivity : AppCompatActivity() {
             },
             {
                 progress.dismiss()
-                // No response body when the request failed before reaching the server
-                val data = it.networkResponse?.data
-                if (data != null) {
-                    // The error body is assumed to be JSON with a "message" field; any other body
-                    // throws here.
-                    Snackbar.make(findViewById(android.R.id.content), JSONObject(String(data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                // Only a reply whose body is JSON with a "message" field gets a Snackbar
+                Common.errorMessage(it)?.let { message ->
+                    Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Add Charges Error", it.toString())
             }

@@ -8,8 +8,7 @@ import com.android.volley.error.VolleyError
 import com.google.gson.Gson
 import com.solteto.mate4trade.models.JobAction
 import com.solteto.mate4trade.models.JobDetail
-
-import kotlin.text.Charsets
+import com.solteto.mate4trade.utils.Common
 
 import org.json.JSONObject
 
@@ -78,10 +77,7 @@ fun maskingSuccessListener(dialog: Dialog): (JSONObject) -> Unit = {
 
 fun maskingErrorListener(dialog: Dialog): (VolleyError) -> Unit = {
     dialog.dismiss()
-    val data = it.networkResponse?.data
-    if (data != null) {
-        Toast.makeText(dialog.context, JSONObject(data.toString(Charsets.UTF_8)).getString("message"), Toast.LENGTH_SHORT).show()
-    }
+    Common.errorMessage(it)?.let { message -> Toast.makeText(dialog.context, message, Toast.LENGTH_SHORT).show() }
 }
 
 // The time spent is only a refresh; a failed one is logged and the screen stays as it is.
@@ -90,7 +86,6 @@ val updateTimeSpentErrorListener: (VolleyError) -> Unit = {
 }
 
 private fun showErrorMessage(error: VolleyError, activity: JobDetailActivity) {
-    // The error body is parsed as UTF-8 JSON and must hold a "message" field to show.
-    val json = JSONObject(error.networkResponse.data.toString(Charsets.UTF_8)).getString("message")
-    activity.showErrorDialog(json)
+    // Only a reply whose JSON body holds a "message" field has a dialog to show.
+    Common.errorMessage(error)?.let { json -> activity.showErrorDialog(json) }
 }

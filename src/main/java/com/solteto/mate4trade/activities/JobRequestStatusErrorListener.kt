@@ -3,16 +3,12 @@ package com.solteto.mate4trade.activities
 import android.app.Dialog
 
 import com.android.volley.error.VolleyError
-
-import kotlin.text.Charsets
-
-import org.json.JSONObject
+import com.solteto.mate4trade.utils.Common
 
 class JobRequestStatusErrorListener(private val dialog: Dialog, private val activity : JobAcceptActivity) : (VolleyError) -> Unit {
     override fun invoke(it: VolleyError) {
         dialog.dismiss()
-        // The error body is parsed as UTF-8 JSON and must hold a "message" field to show.
-        val json = JSONObject(it.networkResponse.data.toString(Charsets.UTF_8)).getString("message")
-        activity.showErrorDialog(json)
+        // Only a reply whose JSON body holds a "message" field has a dialog to show.
+        Common.errorMessage(it)?.let { json -> activity.showErrorDialog(json) }
     }
 }

@@ -180,11 +180,9 @@ class JobStatus : AppCompatActivity(), View.OnClickListener {
                 {
                     dialog.dismiss()
 
-                    Snackbar.make(
-                        findViewById(android.R.id.content),
-                        JSONObject(String(it.networkResponse.data)).getString("message"),
-                        Snackbar.LENGTH_SHORT
-                    ).show()
+                    Common.errorMessage(it)?.let { message ->
+                        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+                    }
                     Log.e("Driver Register Error", it.toString())
                 }
             ))

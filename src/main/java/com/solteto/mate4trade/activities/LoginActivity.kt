@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.iid.FirebaseInstanceId
 import com.solteto.mate4trade.R
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
@@ -32,7 +33,7 @@ class LoginActivity : AppCompatActivity() {
     private val email by lazy { findViewById<TextInputEditText>(R.id.login_username_et) }
     private val password by lazy { findViewById<TextInputEditText>(R.id.login_password_et) }
     private val dialog by lazy { Common.progressDialog(this) }
-    private val token by lazy { PreferenceManager.getDefaultSharedPreferences(this).getString("token", "") }
+    private val token get() = PreferenceManager.getDefaultSharedPreferences(this).getString("token", "")
 
     /*
     * Start module
@@ -102,9 +103,13 @@ class LoginActivity : AppCompatActivity() {
             cancel = true
         }
 
-        // Check for valid token
+        // Check for valid token; a missing one is asked for again and the login retried with it
         if (TextUtils.isEmpty(token)) {
             Log.i("Token Error:", "Token not registered")
+            FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(this) {
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("token", it.token).apply()
+                attemptLogin()
+            }
             cancel = true
         }
 
@@ -154,7 +159,7 @@ class LoginActivity : AppCompatActivity() {
                 }, {
                     dialog.dismiss()
 
-                    Log.e("Login Error", String(it.networkResponse.data))
+                    Log.e("Login Error", it.toString())
                     try {
                         Snackbar.make(
                             findViewById(android.R.id.content),

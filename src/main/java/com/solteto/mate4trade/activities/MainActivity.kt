@@ -347,8 +347,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 { error: VolleyError ->
                     dialog.dismiss()
                     val view = findViewById<View>(android.R.id.content)
-                    val jsonResponse = JSONObject(String(error.networkResponse.data))
-                    Snackbar.make(view, jsonResponse.getString("message"), Snackbar.LENGTH_SHORT).show()
+                    Common.errorMessage(error)?.let { Snackbar.make(view, it, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Profile Error", error.toString())
 
                 }
@@ -427,9 +426,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 { error: VolleyError ->
                     dialog.dismiss()
                     val view = findViewById<View>(android.R.id.content)
-                    val jsonResponse = JSONObject(String(error.networkResponse.data))
-                    Snackbar.make(view, jsonResponse.getString("message"), Snackbar.LENGTH_SHORT)
-                        .show()
+                    Common.errorMessage(error)?.let { Snackbar.make(view, it, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Job Details Error", error.toString())
                 }
             )

@@ -135,16 +135,9 @@ class MyTrucks : AppCompatActivity() {
                     Log.i("Available Drivers List", it.toString())
                 }, {
             progressDialog.dismiss()
-            // No response body when the request failed before reaching the server
-            val responseData = it.networkResponse?.data
-            // Only a response that has a body gets a Snackbar; the body must be JSON with a
-            // "message" field or parsing throws.
-            if (responseData != null) {
-                Snackbar.make(
-                        findViewById(android.R.id.content),
-                        JSONObject(String(responseData)).getString("message"),
-                        Snackbar.LENGTH_SHORT
-                ).show()
+            // Only a reply whose body is JSON with a "message" field gets a Snackbar
+            Common.errorMessage(it)?.let { message ->
+                Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
             }
             Log.e("Drivers List Error", it.toString())
         })

@@ -58,6 +58,7 @@ class RegisterActivity : AppCompatActivity() {
 
     private var photoURI: Uri? = null
     private var profilePicPath: String? = null
+    private var photoPath: String? = null
 
     companion object {
         private const val REQUEST_TAKE_PHOTO = 0
@@ -88,11 +89,9 @@ class RegisterActivity : AppCompatActivity() {
             },
             {
                 val view = findViewById<View>(android.R.id.content)
-                // This assumes the error carries a network response with a JSON body holding
-                // "message". A timeout or no-connection error has no networkResponse and fails
-                // here.
-                Snackbar.make(view, JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
-                Log.e("Country List Error", String(it.networkResponse.data))
+                // A timeout or no-connection error has no reply and is only logged.
+                Common.errorMessage(it)?.let { message -> Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show() }
+                Log.e("Country List Error", it.toString())
             }
         )
         APIConnect.getInstance(this).addToRequestQueue(countryRequest)
@@ -145,8 +144,8 @@ class RegisterActivity : AppCompatActivity() {
                     },
                     {
                         val view = findViewById<View>(android.R.id.content)
-                        Snackbar.make(view, JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
-                        Log.e("States List Error", String(it.networkResponse.data))
+                        Common.errorMessage(it)?.let { message -> Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show() }
+                        Log.e("States List Error", it.toString())
                     }
                 )
                 APIConnect.getInstance(this@RegisterActivity).addToRequestQueue(statesRequest)
@@ -239,7 +238,7 @@ class RegisterActivity : AppCompatActivity() {
             {
                 progressDialog.dismiss()
                 val view = findViewById<View>(android.R.id.content)
-                Snackbar.make(view, JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                Common.errorMessage(it)?.let { message -> Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show() }
             }
         )
 
@@ -318,8 +317,9 @@ class RegisterActivity : AppCompatActivity() {
         // is ignored.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
 
-            // Only the preview is loaded here. The upload path was already recorded when the temp
-            // file was created, and photoURI points at that same file through the FileProvider.
+            // The captured file becomes the upload path; photoURI points at that same file through
+            // the FileProvider.
+            profilePicPath = photoPath
             Picasso.get().load(photoURI).into(profileImage)
 
         } else if (requestCode == REQUEST_SELECT_IMAGE_IN_ALBUM && resultCode == Activity.RESULT_OK && data?.data != null) {
@@ -345,10 +345,9 @@ class RegisterActivity : AppCompatActivity() {
             ".jpg", /* suffix */
             storageDir /* directory */
         ).apply {
-            // profilePicPath is set here, before the camera returns, so it stays non-null even if
-            // the capture is cancelled. Picking from the gallery later replaces it with that
-            // image's path.
-            profilePicPath = absolutePath
+            // Kept apart from profilePicPath until the camera returns a photo, so a cancelled
+            // capture leaves the earlier image in place.
+            photoPath = absolutePath
         }
     }
 }

@@ -69,9 +69,8 @@ class RiskAssessmentActivity : AppCompatActivity() {
         setContentView(R.layout.activity_risk_assessment)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        // Setup runs only on a fresh start, so after recreation webView is never assigned and the
-        // later uses of it would fail on an uninitialised lateinit.
-        if (savedInstanceState == null) {
+        // Setup runs on every start; after recreation the page comes back from the saved state.
+        run {
             // Set the title of the Toolbar
             supportActionBar?.setDisplayShowTitleEnabled(false)
             toolbar.findViewById<TextView>(R.id.toolbar_title).text="Risk Assessment"
@@ -91,7 +90,9 @@ class RiskAssessmentActivity : AppCompatActivity() {
             // Type 1 loads the contractor view; any other value, including the default 2, loads
             // the standard form.
             val type = PreferenceManager.getDefaultSharedPreferences(this).getInt("type", 2)
-            if(type == 1){
+            if (savedInstanceState != null) {
+                webView.restoreState(savedInstanceState)
+            } else if(type == 1){
                 webView.loadUrl("https://crm.portal.example/risk_assessment_contractor_view/$jobId")
             }else{
                 webView.loadUrl("https://crm.portal.example/risk_assessment/$jobId")
@@ -205,9 +206,8 @@ class RiskAssessmentActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK && photoUri != null) {
-            // Scaling to 1024 by 1024 ignores the aspect ratio, so non-square photos are
-            // stretched.
-            var bmp: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath), 1024, 1024, false)
+            // Scaled so that the longer side is 1024, keeping the aspect ratio.
+            var bmp: Bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath))
             bmp = Common.rotateImageIfNeeded(bmp, imagePath)
             val bytes = ByteArrayOutputStream()
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, bytes)

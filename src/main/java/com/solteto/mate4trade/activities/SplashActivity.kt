@@ -42,9 +42,9 @@ class SplashActivity : AppCompatActivity() {
         val spToken = sp.getString("token", "")
 
 
-        // Passing the activity scopes both listeners to it, so they are dropped if it stops before
-        // the token arrives.
-        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(this) { instanceIdResult ->
+        // The listeners are not scoped to the activity, so a token that arrives while it is stopped
+        // still leads on.
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
             val firebaseToken = instanceIdResult.token
 
             val editor = sp.edit()
@@ -67,7 +67,7 @@ class SplashActivity : AppCompatActivity() {
                 mDelayHandler!!.postDelayed(mRunnable, SPLASH_DELAY)
             }
 
-        }.addOnFailureListener(this) {
+        }.addOnFailureListener {
             mDelayHandler = Handler()
             mDelayHandler!!.postDelayed(mRunnable, SPLASH_DELAY)
         }

@@ -23,6 +23,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.exifinterface.media.ExifInterface
+import com.android.volley.VolleyError
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -275,6 +276,25 @@ class Common {
                 e.printStackTrace()
             }
             return string
+        }
+
+        /**
+         * The [key] field of an error reply's JSON body; null when the request got no reply (a
+         * timeout or no connection) or the body is not JSON holding that field.
+         */
+        fun errorMessage(error: VolleyError, key: String = "message"): String? {
+            val data = error.networkResponse?.data ?: return null
+            return try {
+                JSONObject(String(data, Charsets.UTF_8)).getString(key)
+            } catch (e: JSONException) {
+                null
+            }
+        }
+
+        /** Scales [b] so that its longer side is [size] pixels, keeping its aspect ratio. */
+        fun scaleToFit(b: Bitmap, size: Int = 1024): Bitmap {
+            val scale = size.toFloat() / maxOf(b.width, b.height)
+            return Bitmap.createScaledBitmap(b, Math.round(b.width * scale), Math.round(b.height * scale), false)
         }
 
         /**
