@@ -325,7 +325,59 @@ class DriverJobTest : AppTest() {
             choosePayment(options, radio)
             val invoice = follow(options, InvoiceActivity::class.java)
             assertEquals("https://crm.invoicing.example/invoice-view/102/1", shadowOf(invoice.webView).lastLoadedUrl)
+            navigate(invoice.webView, "https://crm.portal.example/redirectToAuthorizationForm")
+            assertEquals("https://crm.portal.example/authorization_form/102/1", shadowOf(invoice.webView).lastLoadedUrl)
+            if (radio == R.id.payment_check_radio) {
+                goOffline()
+                navigate(invoice.webView, "https://crm.portal.example/authorizationFormSuccess")
+                pause()
+                assertFalse(invoice.isFinishing)
+                goOnline()
+                navigate(invoice.webView, "https://crm.portal.example/eftpos_payment")
+                assertEquals("1", follow(invoice, PaymentActivity::class.java).intent.getStringExtra("isPrePayment"))
+            }
         }
+    }
+
+    @Test
+    fun prePaymentWithNoConnectionStaysOpen() {
+        val detail = acceptJob(102, step = 5)
+        goOffline()
+        tap(detail, R.id.job_detail_pre_payment_button)
+        val pre = follow(detail, PrePaymentActivity::class.java).also { pause() }
+        pre.findViewById<EditText>(R.id.pre_payment_hours_et).setText("2")
+        tap(pre, R.id.pre_payment_hours_button)
+        pre.findViewById<EditText>(R.id.pre_payment_amount_et).setText("100")
+        tap(pre, R.id.pre_payment_submit_button)
+        pause()
+        assertFalse(pre.isFinishing)
+        goOnline()
+        tap(pre, R.id.pre_payment_submit_button)
+        waitFor("the payment options") { shadowOf(pre).peekNextStartedActivity() != null }
+        goOffline()
+        val options = follow(pre, PaymentOptionsActivity::class.java).also { pause() }
+        assertFalse(options.isFinishing)
+    }
+
+    @Test
+    fun terminalForAFullPaymentAsksForAnAmountAndStaysOpenWithNoConnection() {
+        val detail = acceptJob(step = 8)
+        tap(detail, R.id.job_detail_action_button)
+        val options = follow(detail, PaymentOptionsActivity::class.java)
+        choosePayment(options, R.id.payment_eftpos_radio)
+        val invoice = follow(options, InvoiceActivity::class.java)
+        navigate(invoice.webView, "https://crm.portal.example/eftpos_payment")
+        val terminal = follow(invoice, PaymentActivity::class.java)
+        assertEquals("0", terminal.intent.getStringExtra("isPrePayment"))
+        terminal.findViewById<View>(R.id.payment_skip_button).performClick()
+        submit(R.id.dialog_transaction_amount_edit_text to "")
+        assertEquals("Please enter a valid amount.", lastToast())
+
+        goOffline()
+        terminal.findViewById<TextInputEditText>(R.id.activity_payment_pairing_code).setText(server.state.pos.pairing_codes[0])
+        tap(terminal, R.id.payment_start_pairing_button)
+        pause()
+        assertFalse(terminal.isFinishing)
     }
 
     @Test

@@ -17,8 +17,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
-import kotlin.text.Charsets
-import org.json.JSONObject
 
 /**
  * Routes URLs loaded in the invoice WebView: CRM pages stay in the view and trigger app actions by
@@ -72,7 +70,7 @@ class InvoiceWebViewClt(
                             pd.dismiss()
 
                             val v = activity.findViewById<View>(android.R.id.content)
-                            Snackbar.make(v, JSONObject(err.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                            Common.errorMessage(err)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                             Log.e("PP Amount Error", err.toString())
                         }))
 
@@ -86,16 +84,17 @@ class InvoiceWebViewClt(
                 // Returning false lets the WebView go on loading the URL itself.
                 return false
             } else if (lLoadedUrl.contains("redirectToAuthorizationForm")) {
-                // Unlike the legacy overload, this path never appends "/1" for pre-payments.
                 var webUrl: String = "https://crm.portal.example/authorization_form/$jobId"
+                if (isPrePayment) {
+                    // The "/1" suffix marks the form as a pre-payment authorization.
+                    webUrl += "/1"
+                }
                 view?.loadUrl(webUrl)
                 return false
             } else if (lLoadedUrl.contains("eftpos_payment")) {
                 val intent = Intent(activity, PaymentActivity::class.java)
                 intent.putExtra("jobId", jobId)
-                // Always "0" here, even when isPrePayment is true; the legacy overload sends "1"
-                // in that case.
-                intent.putExtra("isPrePayment", "0")
+                intent.putExtra("isPrePayment", if (isPrePayment) "1" else "0")
                 activity.startActivity(intent)
                 activity.finish()
             }
@@ -111,8 +110,7 @@ class InvoiceWebViewClt(
     }
 
     /**
-     * Legacy overload used before API 24; it mirrors the request-based one but differs in the
-     * pre-payment details.
+     * Legacy overload used before API 24; it mirrors the request-based one.
      */
     override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
         Log.i("Invoice WV Clt", url)
@@ -135,12 +133,13 @@ class InvoiceWebViewClt(
                             pd.dismiss()
                             Log.i("PP Amount", res.toString())
 
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("PrePaymentCompleted"))
                             activity.finish()
                         },
                         errorListener = { err ->
                             pd.dismiss()
                             val v = activity.findViewById<View>(android.R.id.content)
-                            Snackbar.make(v, JSONObject(err.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                            Common.errorMessage(err)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                             Log.e("PP Amount Error", err.toString())
                         }))
 

@@ -94,22 +94,26 @@ class PaymentActivity : AppCompatActivity() {
         }, {
             dialog.dismiss()
 
-            // Reads the "error" field from the response body. If networkResponse is null, as on a
-            // timeout, or the body is not JSON with that key, this handler throws.
-            val mSnackBar = Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data, Charsets.UTF_8)).getString("error"), Snackbar.LENGTH_LONG)
-            mSnackBar.show()
+            // Shows the "error" field of the response body; a timeout or a body that is not JSON
+            // with that key is only logged.
+            Common.errorMessage(it, "error")?.let { error -> Snackbar.make(findViewById(android.R.id.content), error, Snackbar.LENGTH_LONG).show() }
 
-            Log.e("Pairing Error", String(it.networkResponse.data, Charsets.UTF_8))
+            Log.e("Pairing Error", it.toString())
         }))
     }
 
     private fun makeTransactionRequest(amount:String) {
+        val value = amount.toDoubleOrNull()
+        if (value == null) {
+            Toast.makeText(this, "Please enter a valid amount.", Toast.LENGTH_SHORT).show()
+            return
+        }
         val dialog = Common.progressDialog(this)
         dialog.show()
 
         mAmount = amount
 
-        APIConnect.getInstance(this).addToRequestQueue(APIRequests.makeTransactionRequest(amount.toDouble(), this, {
+        APIConnect.getInstance(this).addToRequestQueue(APIRequests.makeTransactionRequest(value, this, {
             dialog.dismiss()
 
             makePollingRequest(JSONObject(it).getJSONObject("data").getString("PollingUrl"))
@@ -118,8 +122,7 @@ class PaymentActivity : AppCompatActivity() {
         }, {
             dialog.dismiss()
 
-            val mSnackBar = Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data, Charsets.UTF_8)).getString("error"), Snackbar.LENGTH_LONG)
-            mSnackBar.show()
+            Common.errorMessage(it, "error")?.let { error -> Snackbar.make(findViewById(android.R.id.content), error, Snackbar.LENGTH_LONG).show() }
 
             Log.e("Transaction Error", it.toString())
         }))
@@ -248,8 +251,7 @@ class PaymentActivity : AppCompatActivity() {
         }, {
             dialog.dismiss()
 
-            val mSnackBar = Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data, Charsets.UTF_8)).getString("error"), Snackbar.LENGTH_LONG)
-            mSnackBar.show()
+            Common.errorMessage(it, "error")?.let { error -> Snackbar.make(findViewById(android.R.id.content), error, Snackbar.LENGTH_LONG).show() }
 
             Log.e("GetSmartPayError", it.toString())
         }))

@@ -111,11 +111,11 @@ class PaymentOptionsActivity : AppCompatActivity() {
                 },
                 {
                     progressDialog.dismiss()
-                    Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                    Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
 
                     // A 428 status closes the screen after its message is shown; any other error
                     // keeps it open so the user can retry.
-                    if (it.networkResponse.statusCode == 428)
+                    if (it.networkResponse?.statusCode == 428)
                         finish()
                     Log.e("Payment Option Error", it.toString())
 
@@ -222,7 +222,7 @@ class PaymentOptionsActivity : AppCompatActivity() {
                                     },
                                     {
                                         progressDialog.dismiss()
-                                        Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                                        Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                                         Log.e("PP Amount", paymentMethodResponse.toString())
 
                                     }
@@ -243,7 +243,7 @@ class PaymentOptionsActivity : AppCompatActivity() {
                     },
                     {
                         progressDialog.dismiss()
-                        Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                        Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                         Log.e("Payment Select Error", it.toString())
 
                     }
@@ -271,7 +271,7 @@ class PaymentOptionsActivity : AppCompatActivity() {
                     },
                     {
                         progressDialog.dismiss()
-                        Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                        Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                         Log.e("Payment Select Error", it.toString())
                     }
                 )

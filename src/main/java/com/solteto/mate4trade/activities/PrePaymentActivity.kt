@@ -50,10 +50,11 @@ class PrePaymentActivity : AppCompatActivity() {
         advance_tv.text = addCurrency(prices.advance_amount_received)
         returnHourRate.text = prices.return_hours
 
-        // finish() does not stop onCreate. The listeners below are still set and getTimeSpent()
-        // still runs, and it would fail on jobId!! if jobId is null.
+        // finish() does not stop onCreate, so the return keeps getTimeSpent() from reading a null
+        // jobId.
         if (jobId == null) {
             finish()
+            return
         }
 
         pre_payment_hours_button.setOnClickListener {
@@ -84,9 +85,8 @@ class PrePaymentActivity : AppCompatActivity() {
             hours_spent_tv.text = timeSpent.toString()
         }, {
             dialog.dismiss()
-            // The error message is read from the response body. This needs a network response with
-            // JSON containing "message".
-            Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+            // The error message is read from the response body; a timeout has none to show.
+            Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
             Log.e("PrePayment Error", it.toString())
         })
         APIConnect.getInstance(this).addToRequestQueue(jsonObjectRequest)
@@ -125,7 +125,7 @@ class PrePaymentActivity : AppCompatActivity() {
             Log.i("Available Drivers List", it.toString())
         }, {
             dialog.dismiss()
-            Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+            Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
             Log.e("Drivers List Error", it.toString())
         })
         APIConnect.getInstance(this).addToRequestQueue(jsonObjectRequest)
@@ -207,7 +207,7 @@ class PrePaymentActivity : AppCompatActivity() {
                     }
                 }, {
             dialog.dismiss()
-            Snackbar.make(findViewById(android.R.id.content), JSONObject(String(it.networkResponse.data)).getString("message"), Snackbar.LENGTH_SHORT).show()
+            Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
             Log.e("PrePayment Error", it.toString())
         })
         APIConnect.getInstance(this).addToRequestQueue(jsonObjectRequest)
