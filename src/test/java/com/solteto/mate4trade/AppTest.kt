@@ -102,6 +102,12 @@ abstract class AppTest {
 
     fun goOnline() = pointAppAt(server.baseUrl)
 
+    /** Runs [block] with the app's replies held back until it ends. */
+    fun holdingReplies(block: () -> Unit) {
+        val queue = queue()?.apply { stop() }
+        try { block() } finally { queue?.start() }
+    }
+
     /** Lets a second of replies arrive. */
     fun pause() {
         val until = System.currentTimeMillis() + 1000

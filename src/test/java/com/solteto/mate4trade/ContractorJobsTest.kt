@@ -1,9 +1,13 @@
 package com.solteto.mate4trade
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -12,8 +16,10 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.messaging.RemoteMessage
@@ -23,6 +29,7 @@ import com.solteto.mate4trade.activities.MainActivity
 import com.solteto.mate4trade.activities.MyTrucks
 import com.solteto.mate4trade.activities.RiskAssessmentActivity
 import com.solteto.mate4trade.activities.ViewReceiptActivity
+import com.solteto.mate4trade.contractorfragments.AddTruckFragment
 import com.solteto.mate4trade.models.chat.Message
 import com.solteto.mate4trade.services.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
@@ -331,6 +338,8 @@ class ContractorJobsTest : AppTest() {
         assertEquals(3, list.adapter.count)
         fun rowOf(i: Int) = list.adapter.getView(i, null, list)
 
+        main.v<EditText>(R.id.leave_request_search_et).setText("Ev")
+        assertEquals(3, list.adapter.count)
         main.v<EditText>(R.id.leave_request_search_et).setText("Eva")
         assertEquals(2, list.adapter.count)
         assertTrue((0 until 2).all { text(rowOf(it), R.id.fragment_leave_request_list_item_name_TV) == "Eva Wheeler" })
@@ -403,6 +412,26 @@ class ContractorJobsTest : AppTest() {
         pause()
         assertEquals(null, shadowOf(main).peekNextStartedActivity())
         assertFalse(status.isFinishing || again.isFinishing)
+    }
+
+    @Test
+    fun contractorListsStayUpWithNoConnectionAnErrorPageOrWhenLeftBeforeTheReply() {
+        val main = contractor()
+        val lists = listOf(R.id.menu_contractor_my_trucks, R.id.menu_contractor_my_drivers, R.id.menu_contractor_attendance,
+            R.id.menu_contractor_leave_requests, R.id.menu_contractor_todayJob, R.id.menu_contractor_searchJob, R.id.menu_contractor_dashboard)
+        goOffline()
+        lists.forEach { openDrawerItem(main, it) }
+        serveErrorPage()
+        lists.forEach { openDrawerItem(main, it) }
+        goOnline()
+        holdingReplies {
+            lists.forEach {
+                main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(it, 0)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+            }
+        }
+        settle()
+        assertTrue(title(main).endsWith("Dashboard"))
     }
 
     @Test
@@ -505,6 +534,19 @@ class ContractorJobsTest : AppTest() {
             R.id.add_truck_insurance_expiry_ET to Dates.day(9)).forEach { setText(main, it.first, it.second) }
         main.v<Spinner>(R.id.add_truck_transmission_ET).setSelection(2)
         main.v<Spinner>(R.id.add_truck_model_S).setSelection(1)
+        // A cancelled photo is no image to send.
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        main.v<View>(R.id.add_truck_upload_insurance_b).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        waitFor("the camera") { shadowOf(main).peekNextStartedActivityForResult()?.intent?.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, android.app.Activity.RESULT_CANCELED, null)
+        assertNull((main.supportFragmentManager.findFragmentById(R.id.activity_main_content_fv) as AddTruckFragment).imagePath)
+        setText(main, R.id.add_truck_carrying_capacity_ET, ".")
+        main.v<View>(R.id.add_truck_save_b).performClick()
+        assertEquals("Please enter a valid carrying capacity", snackbarOnce(main))
+        setText(main, R.id.add_truck_carrying_capacity_ET, "5")
         main.v<View>(R.id.add_truck_save_b).performClick()
         settle()
         assertEquals("The registration number has already been taken.", snackbarOnce(main))

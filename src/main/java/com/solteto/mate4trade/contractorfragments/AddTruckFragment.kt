@@ -59,6 +59,7 @@ class AddTruckFragment : Fragment() {
 
     private var showing = ""
     var imagePath: String? = null
+    private var photoPath: String? = null
 
     companion object {
         private const val REQUEST_TAKE_PHOTO = 0
@@ -198,7 +199,12 @@ class AddTruckFragment : Fragment() {
                     val insuranceExpiryDate = view.findViewById<TextInputEditText>(R.id.add_truck_insurance_expiry_ET)
                         .text.toString()
                     val carryingCapacity = view.findViewById<TextInputEditText>(R.id.add_truck_carrying_capacity_ET)
-                        .text.toString().toDouble()
+                        .text.toString().toDoubleOrNull()
+                    if (carryingCapacity == null) {
+                        Snackbar.make(view, "Please enter a valid carrying capacity", Snackbar.LENGTH_SHORT)
+                            .show()
+                        return@setOnClickListener
+                    }
                     // Empty strings and the trailing 0 fill fields that this form does not
                     // collect. "1" is the only non-empty constant.
                     val truck = Truck("",
@@ -259,12 +265,9 @@ class AddTruckFragment : Fragment() {
                 { error: VolleyError ->
                     dialog.dismiss()
                     // The error body is read as JSON with a "message" field, the same key the
-                    // success response uses.
-                    Log.e("Add Truck Error", String(error.networkResponse.data))
-                    Snackbar.make(view!!,
-                        JSONObject(String(error.networkResponse.data)).getString("message"),
-                        Snackbar.LENGTH_SHORT)
-                        .show()
+                    // success response uses; a timeout has none.
+                    Log.e("Add Truck Error", error.toString())
+                    Common.errorMessage(error)?.let { Snackbar.make(view!!, it, Snackbar.LENGTH_SHORT).show() }
                 }))
     }
 
@@ -365,10 +368,10 @@ class AddTruckFragment : Fragment() {
         // The camera result carries no data, so the photo is read back from imagePath, which
         // createImageFile set before the camera was launched.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == AppCompatActivity.RESULT_OK) {
-            // Scaling to 1024 x 1024 ignores the aspect ratio, so non-square photos are stretched.
-            // The JPEG at quality 90 then overwrites the original file at the same path.
-            val bitmap =
-                Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath), 1024, 1024, false)
+            // The captured file becomes the image sent on save, scaled so that the longer side is
+            // 1024. The JPEG at quality 90 then overwrites the original file at the same path.
+            imagePath = photoPath
+            val bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath))
             val bytes = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
             val bitmapData = bytes.toByteArray()
@@ -400,9 +403,9 @@ class AddTruckFragment : Fragment() {
             storageDir /* directory */
         ).apply {
             // createTempFile adds random characters between the prefix and ".jpg", so each capture
-            // gets its own file. Its absolute path is kept in imagePath so onActivityResult can
-            // find the photo the camera wrote there.
-            imagePath = absolutePath
+            // gets its own file. Its absolute path is kept in photoPath so onActivityResult can
+            // find the photo the camera wrote there; a cancelled capture keeps the earlier image.
+            photoPath = absolutePath
         }
     }
 

@@ -17,7 +17,6 @@ import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 import jp.co.recruit_mp.android.lightcalendarview.LightCalendarView
 import jp.co.recruit_mp.android.lightcalendarview.MonthView
-import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -99,19 +98,17 @@ class AttendanceFragment : Fragment() {
             val totalDrivers = it.getString("total_drivers_count")
             // The count is the number kept after filtering, e.g. 3 available of
             // total_drivers_count "10" gives "Available 3 out of 10".
-            this.requireView().findViewById<TextView>(R.id.fragment_attendance_contractor_title_TV).text = "Available ${this.drivers.size} out of $totalDrivers"
+            // A view left before the reply arrived has no title to update.
+            this.view?.findViewById<TextView>(R.id.fragment_attendance_contractor_title_TV)?.text = "Available ${this.drivers.size} out of $totalDrivers"
             progressDialog.dismiss()
 
             Log.i("Available Drivers List", it.toString())
         }, { error ->
             // API error
             progressDialog.dismiss()
-            // error.networkResponse is read without a null check, so a failure with no response
-            // body throws here.
+            // A failure with no response body, such as a timeout, is only logged.
             val rootView: View = requireActivity().findViewById(android.R.id.content)
-            Snackbar
-                .make(rootView, JSONObject(error.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT)
-                .show()
+            Common.errorMessage(error)?.let { Snackbar.make(rootView, it, Snackbar.LENGTH_SHORT).show() }
 
             Log.e("Drivers List Error", error.toString())
         })

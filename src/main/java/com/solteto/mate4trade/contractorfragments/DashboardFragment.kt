@@ -26,7 +26,6 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import kotlin.jvm.JvmStatic
 import kotlin.math.roundToInt
-import org.json.JSONObject
 
 /**
  * A simple [Fragment] subclass.
@@ -115,16 +114,8 @@ class DashboardFragment : Fragment() {
                 val fragmentActivity = activity!!
                 val contentView = fragmentActivity.findViewById<View>(android.R.id.content)
                 // Errors without a server response (e.g. timeouts) carry no message body
-                val networkResponse = error.networkResponse
-                // Only a server reply has a body to read; its JSON must carry a "message" key or
-                // the snackbar step throws.
-                if (networkResponse != null) {
-                    Snackbar.make(
-                        contentView,
-                        JSONObject(networkResponse.data.toString(Charsets.UTF_8)).getString("message"),
-                        Snackbar.LENGTH_SHORT
-                    ).show()
-                }
+                // Only a server reply whose JSON carries a "message" key has one to show
+                Common.errorMessage(error)?.let { Snackbar.make(contentView, it, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Stats List Error", error.toString())
             })
         APIConnect.getInstance(hostActivity).addToRequestQueue(jsonObjectRequest)

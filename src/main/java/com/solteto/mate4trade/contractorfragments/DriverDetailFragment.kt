@@ -29,7 +29,6 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.json.JSONObject
 
 private const val DRIVER_ID = "driverId"
 
@@ -166,9 +165,7 @@ class DriverDetailFragment : Fragment() {
             { error ->
                 dialog.dismiss()
                 val v = requireActivity().findViewById<View>(android.R.id.content)
-                val responseBody = String(error.networkResponse.data)
-                val data = JSONObject(responseBody)
-                Snackbar.make(v, data.getString("message"), Snackbar.LENGTH_SHORT).show()
+                Common.errorMessage(error)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Stats Error", error.toString())
             })
         APIConnect.getInstance(requireActivity()).addToRequestQueue(driverStatsRequest)
@@ -210,9 +207,7 @@ class DriverDetailFragment : Fragment() {
             { error ->
                 dialog.dismiss()
                 val v = requireActivity().findViewById<View>(android.R.id.content)
-                val responseBody = String(error.networkResponse.data)
-                val data = JSONObject(responseBody)
-                Snackbar.make(v, data.getString("message"), Snackbar.LENGTH_SHORT).show()
+                Common.errorMessage(error)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Jobs List Error", error.toString())
             })
         APIConnect.getInstance(requireActivity()).addToRequestQueue(usersRequest)

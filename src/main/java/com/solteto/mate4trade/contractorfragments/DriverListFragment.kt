@@ -29,7 +29,6 @@ import com.solteto.mate4trade.utils.Common
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import org.json.JSONObject
 
 /**
  * A simple [Fragment] subclass.
@@ -141,9 +140,9 @@ class DriverListFragment : Fragment() {
                 {
                     progressDialog.dismiss()
                     activity!!.apply {
-                        // The error text is read from the JSON body of the failed response, which
-                        // assumes a network response with a "message" field exists.
-                        Snackbar.make(findViewById(android.R.id.content),JSONObject(String(it.networkResponse.data,Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                        // The error text is read from the JSON body of the failed response; a timeout
+                        // has none.
+                        Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                         Log.e("Driver Register Error", it.toString())
                     }
 
@@ -185,11 +184,11 @@ class DriverListFragment : Fragment() {
                 // An empty result shows the empty-state text and hides the list; otherwise the
                 // reverse, so exactly one of the two is visible.
                 if( drivers.size == 0){
-                    view!!.findViewById<TextView>(R.id.drivers_empty_tv).visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.drivers_empty_tv)?.visibility = View.VISIBLE
                     view?.findViewById<RecyclerView>(R.id.fragment_driver_list_RV)?.visibility = View.GONE
                 }
                 else{
-                    view!!.findViewById<TextView>(R.id.drivers_empty_tv).visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.drivers_empty_tv)?.visibility = View.GONE
                     view?.findViewById<RecyclerView>(R.id.fragment_driver_list_RV)?.visibility = View.VISIBLE
                 }
                 driverListAdapter.notifyDataSetChanged()
@@ -202,7 +201,7 @@ class DriverListFragment : Fragment() {
             {
                 progressDialog.dismiss()
                 activity!!.apply {
-                    Snackbar.make(findViewById(android.R.id.content),JSONObject(String(it.networkResponse.data,Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                    Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Driver List Error", it.toString())
                 }
             }

@@ -19,7 +19,6 @@ import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import org.json.JSONObject
 
 class LeaveRequestFragment : Fragment() {
 
@@ -67,11 +66,10 @@ class LeaveRequestFragment : Fragment() {
         searchET.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                logs.clear()
                 val length = s?.length ?: 0
-                // One or two typed characters change nothing and leave the last results, except
-                // that logs is already cleared above, so the list empties until a notify runs.
+                // One or two typed characters change nothing and leave the last results.
                 if (length > 2 && s != null) {
+                    logs.clear()
                     for (log in logsOrig) {
                         // The match is case-sensitive and tests a substring of name only.
                         if (log.name.contains(s))
@@ -119,9 +117,8 @@ class LeaveRequestFragment : Fragment() {
             {
                 prgDia.dismiss()
                 // Reads the error body as JSON with a "message" field; an error with no
-                // networkResponse, such as a timeout, has no data to read here.
-                val responseJson = JSONObject(String(it.networkResponse.data))
-                Snackbar.make(activity!!.findViewById(android.R.id.content), responseJson.getString("message"), Snackbar.LENGTH_SHORT).show()
+                // networkResponse, such as a timeout, is only logged.
+                Common.errorMessage(it)?.let { message -> Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Leaves Change Error", it.toString())
             }
         )
@@ -195,8 +192,7 @@ class LeaveRequestFragment : Fragment() {
             },
             {
                 prgDia.dismiss()
-                val responseJson = JSONObject(String(it.networkResponse.data))
-                Snackbar.make(activity!!.findViewById(android.R.id.content), responseJson.getString("message"), Snackbar.LENGTH_SHORT).show()
+                Common.errorMessage(it)?.let { message -> Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Leaves List Error", it.toString())
             }
         )

@@ -93,13 +93,8 @@ class SearchJobFragment : Fragment(),
             }, {
                 pDialog.dismiss()
                 // Errors without a network response, such as timeouts, only get logged.
-                val data = it.networkResponse?.data
-                if (data != null) {
-                    Snackbar.make(
-                        activity!!.findViewById(android.R.id.content),
-                        JSONObject(kotlin.text.String(data)).getString("message"),
-                        Snackbar.LENGTH_SHORT
-                    ).show()
+                Common.errorMessage(it)?.let { message ->
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Driver Register Error", it.toString())
             }))
@@ -148,13 +143,8 @@ class SearchJobFragment : Fragment(),
             },
             {
                 pDialog.dismiss()
-                val data = it.networkResponse?.data
-                if (data != null) {
-                    Snackbar.make(
-                        activity!!.findViewById(android.R.id.content),
-                        JSONObject(kotlin.text.String(data)).getString("message"),
-                        Snackbar.LENGTH_SHORT
-                    ).show()
+                Common.errorMessage(it)?.let { message ->
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Driver Register Error", it.toString())
             }))

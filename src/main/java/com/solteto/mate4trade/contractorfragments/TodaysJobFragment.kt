@@ -17,7 +17,6 @@ import com.solteto.mate4trade.models.TodaysJobModel
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
-import org.json.JSONObject
 
 class TodaysJobFragment : Fragment() {
 
@@ -83,14 +82,9 @@ class TodaysJobFragment : Fragment() {
         }, {
             dialog.dismiss()
             val view = activity!!.findViewById<View>(android.R.id.content)
-            val data = it.networkResponse?.data
-            // Errors with no response body, such as timeouts, only get logged; a body that is not
-            // JSON or lacks "message" throws here.
-            if (data != null) {
-                val responseBody = String(data, Charsets.UTF_8)
-                val errors = JSONObject(responseBody)
-                Snackbar.make(view, errors.getString("message"), Snackbar.LENGTH_SHORT).show()
-            }
+            // Errors with no response body, such as timeouts, or a body that is not JSON with a
+            // "message", only get logged.
+            Common.errorMessage(it)?.let { message -> Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show() }
             Log.e("Driver Register Error", it.toString())
         }))
 

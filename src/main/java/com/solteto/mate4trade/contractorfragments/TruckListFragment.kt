@@ -24,9 +24,7 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 
-import org.json.JSONObject
 
-import kotlin.text.Charsets
 
 class TruckListFragment : Fragment() {
 
@@ -86,9 +84,9 @@ class TruckListFragment : Fragment() {
                 },
                 { error ->
                     dialog.dismiss()
-                    // Reads the server's "message" field from the error body; this expects
-                    // networkResponse to be present and the body to be JSON with that field.
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), JSONObject(error.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                    // Shows the server's "message" field from the error body; a timeout or a body
+                    // that is not JSON with that field is only logged.
+                    Common.errorMessage(error)?.let { Snackbar.make(activity!!.findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Assign Driver Error", error.toString())
                 })
         APIConnect.getInstance(activity!!).addToRequestQueue(request)
@@ -180,7 +178,7 @@ class TruckListFragment : Fragment() {
                 },
                 { error ->
                     dialog.dismiss()
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), JSONObject(error.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+                    Common.errorMessage(error)?.let { Snackbar.make(activity!!.findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Truck List Error", error.toString())
                 }
             )
