@@ -467,6 +467,8 @@ class ContractorJobsTest : AppTest() {
     @Test
     fun chatShowsSentAndAdminMessages() {
         val main = contractor()
+        // A user without a profile picture.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("profile_pic", "").apply()
         openDrawerItem(main, R.id.menu_chat)
         val rv = main.v<RecyclerView>(R.id.chat_rv)
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -480,6 +482,40 @@ class ContractorJobsTest : AppTest() {
             .setValue(Message("", "2026-01-01 10:00:00", "admin", "Administrator", "", "", "Booked for Monday", "", "admin", "1", "0"))
         waitFor("the admin's message") { count(rv) == before + 2 }
         assertEquals("Booked for Monday", text(row(rv, before + 1), R.id.chat_message_receiver_tv))
+        // Its view made again, as on coming back to it, the chat shows each message once.
+        val chat = main.supportFragmentManager.findFragmentById(R.id.activity_main_content_fv)!!
+        main.supportFragmentManager.beginTransaction().detach(chat).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(chat).commitNow()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(before + 2, count(main.v(R.id.chat_rv)))
+    }
+
+    @Test
+    fun profileReportsAndPasswordStayUpWithNoConnectionOrWhenLeftBeforeTheReply() {
+        val main = contractor()
+        fun open(item: Int) {
+            main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        fun changePassword() {
+            open(R.id.menu_change_password)
+            listOf(R.id.change_password_current_et to PASSWORD, R.id.change_password_password_et to "newpass1",
+                R.id.change_password_confirm_password_et to "newpass1").forEach { setText(main, it.first, it.second) }
+            main.v<View>(R.id.change_password_b).performClick()
+        }
+        goOffline()
+        openDrawerItem(main, R.id.menu_contractor_profile)
+        openDrawerItem(main, R.id.menu_contractor_reports)
+        changePassword()
+        settle()
+        goOnline()
+        holdingReplies {
+            open(R.id.menu_contractor_profile)
+            changePassword()
+            open(R.id.menu_contractor_dashboard)
+        }
+        settle()
+        assertTrue(title(main).endsWith("Dashboard"))
     }
 
     // ---- rules and error paths ----

@@ -58,9 +58,9 @@ class ChatRecyclerAdapter(private val items: List<Message>, private val user_id:
     private fun configureViewHolder1(vh1: ViewHolder1, position: Int) {
         vh1.messageView?.text = items[position].message
         vh1.dateView?.text =  items[position].date
-        // The sender avatar is loaded without an empty check; an empty path makes Picasso throw,
-        // while a null one clears the image.
-        Picasso.get().load(items[position].avatar).into(vh1.imageView)
+        // An empty avatar path would make Picasso throw, so it is skipped.
+        if (!TextUtils.isEmpty(items[position].avatar))
+            Picasso.get().load(items[position].avatar).into(vh1.imageView)
     }
 
     private fun configureViewHolder2(vh2: ViewHolder2, position: Int) {

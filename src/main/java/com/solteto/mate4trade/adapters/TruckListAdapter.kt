@@ -60,6 +60,8 @@ class TruckListAdapter(
         holder.tvTruckCounter.text = "T${position+1}"
         holder.tvCapacity.text = "${items[position].carrying_capacity} $units"
 
+        // A recycled holder's listener belongs to its earlier truck.
+        holder.spinnerDriver.onItemSelectedListener = null
         holder.spinnerDriver.adapter = ArrayAdapter(context,R.layout.simple_spinner_less_height,drivers)
 
         // Preselect an already assigned driver

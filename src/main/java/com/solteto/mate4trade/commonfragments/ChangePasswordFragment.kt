@@ -17,7 +17,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 
-import org.json.JSONObject
 
 class ChangePasswordFragment : Fragment() {
 
@@ -66,24 +65,22 @@ class ChangePasswordFragment : Fragment() {
 
                     Log.i("Change Password", it.toString())
                     // The Snackbar is attached to the activity content view, because the fragment
-                    // view may be gone by the time the callback fires.
-                    Snackbar.make(activity!!.findViewById(android.R.id.content),"Changed Password Successfully", Snackbar.LENGTH_SHORT).show()
+                    // view may be gone by the time the callback fires; a fragment that has left its
+                    // activity has none to show it in.
+                    Snackbar.make(activity?.findViewById(android.R.id.content) ?: return@makeChangePasswordRequest,"Changed Password Successfully", Snackbar.LENGTH_SHORT).show()
 
                 },
                 {
 
                     dialog.dismiss()
+                    val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeChangePasswordRequest
                     // A ParseError is reported as "same as current password" rather than a generic
                     // failure.
                     if (it is ParseError){
-                        Snackbar.make(activity!!.findViewById(android.R.id.content),"New password cannot be same as current password", Snackbar.LENGTH_SHORT).show()
+                        Snackbar.make(content,"New password cannot be same as current password", Snackbar.LENGTH_SHORT).show()
                     } else {
-                        // This branch expects a networkResponse whose body is JSON with a
-                        // "message" field; a missing response, a non-JSON body or no "message"
-                        // throws here.
-                        val responseBody = String(it.networkResponse.data, Charsets.UTF_8)
-                        val error = JSONObject(responseBody)
-                        Snackbar.make(activity!!.findViewById(android.R.id.content), error.getString("message"), Snackbar.LENGTH_SHORT).show()
+                        // A missing response, a non-JSON body or no "message" shows nothing.
+                        Common.errorMessage(it)?.let { error -> Snackbar.make(content, error, Snackbar.LENGTH_SHORT).show() }
                     }
 
                     Log.e("Change Password Error", it.toString())

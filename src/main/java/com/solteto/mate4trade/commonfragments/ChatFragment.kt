@@ -87,7 +87,9 @@ class ChatFragment : Fragment() {
         userRef.setValue(user)
 
         // The listener is kept so that onDestroyView can detach it; otherwise it would keep adding
-        // to messages after the view is gone.
+        // to messages after the view is gone. A new one replays the history, so the list starts
+        // empty.
+        messages.clear()
         changeListener = myRef.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Snackbar.make(view, "Failed to get message.",Snackbar.LENGTH_SHORT).show()

@@ -18,7 +18,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 import com.squareup.picasso.Picasso
-import org.json.JSONObject
 
 /**
  * This fragment is responsible for populating the Profile Information of a user
@@ -56,6 +55,8 @@ class ProfileFragment : Fragment() {
 
         val request = APIRequests.makeProfileRequest(requireActivity(), {
             progressDialog.dismiss()
+            // A screen left before the reply arrived has no view to fill.
+            if (view == null) return@makeProfileRequest
 
             // Every field below is read with getString/getJSONObject, so a missing key or a
             // missing nested countryAddressInfo object throws a JSONException inside this
@@ -103,12 +104,8 @@ class ProfileFragment : Fragment() {
             // The Snackbar is anchored to the activity content view instead of the fragment view,
             // which the callback does not hold.
             val rootView: View = requireActivity().findViewById(android.R.id.content)
-            Snackbar
-                .make(rootView, JSONObject(error.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT)
-                .show()
+            Common.errorMessage(error)?.let { Snackbar.make(rootView, it, Snackbar.LENGTH_SHORT).show() }
 
-            // error.networkResponse is read above without a null check, so this log line only runs
-            // when the response body parsed and held a "message" key.
             Log.e("Profile Error", error.toString())
         })
         // Queued through the shared APIConnect instance obtained from the activity, so the request

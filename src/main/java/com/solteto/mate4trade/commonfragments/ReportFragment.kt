@@ -110,13 +110,11 @@ class ReportFragment: Fragment() {
 
             to_date = "$year-$m-$d"
 
-            c.add(Calendar.DAY_OF_YEAR, -7)
+            // The range starts eight days before today; Calendar rolls into the previous month.
+            c.add(Calendar.DAY_OF_YEAR, -8)
 
             month  = c.get(Calendar.MONTH)
-            // The range starts eight days before today (7 via Calendar plus 1 here). If the date
-            // seven days back is the 1st, this yields day "00" instead of rolling into the
-            // previous month.
-            day    = c.get(Calendar.DAY_OF_MONTH) - 1
+            day    = c.get(Calendar.DAY_OF_MONTH)
             year   = c.get(Calendar.YEAR)
 
             month += 1
@@ -126,7 +124,7 @@ class ReportFragment: Fragment() {
             from_date = "$year-$m-$d"
 
             // add days back ant month back into c
-            c.add(Calendar.DAY_OF_YEAR,  7)
+            c.add(Calendar.DAY_OF_YEAR,  8)
 
             // Set text to from and to buttons
             view.findViewById<TextView>(R.id.report_from_date_button).text = "From Date"
@@ -148,14 +146,13 @@ class ReportFragment: Fragment() {
 
             to_date = "$year-$m-$d"
 
+            // The start is the day before one month ago; Calendar rolls into the previous month.
             c.add(Calendar.MONTH, -1)
+            c.add(Calendar.DAY_OF_MONTH, -1)
 
             month  = c.get(Calendar.MONTH)
-            // Calendar months are 0-based, hence the +1 below; days are not. Subtracting 1 here
-            // moves the start back one more day, to the day before one month ago. On the 1st this
-            // gives day 0, e.g. "2024-03-00", because the subtraction happens after Calendar has
-            // normalised the date.
-            day    = c.get(Calendar.DAY_OF_MONTH) - 1
+            // Calendar months are 0-based, hence the +1 below; days are not.
+            day    = c.get(Calendar.DAY_OF_MONTH)
             year   = c.get(Calendar.YEAR)
 
             month += 1
@@ -383,10 +380,9 @@ class ReportFragment: Fragment() {
                 progressDialog.dismiss();
                 val returnView : View =  activity!!.findViewById(android.R.id.content);
 
-                // This expects the server to return a JSON body with a "message" field. A failure
-                // with no network response, such as a timeout, leaves networkResponse null here.
-                var responseJSON = JSONObject( error.networkResponse.data.toString(Charsets.UTF_8))
-                Snackbar.make(returnView, responseJSON.getString("message"), Snackbar.LENGTH_SHORT).show();
+                // Shows the "message" field of a JSON body; a failure with no network response,
+                // such as a timeout, is only logged.
+                Common.errorMessage(error)?.let { Snackbar.make(returnView, it, Snackbar.LENGTH_SHORT).show() }
 
                 Log.e("Driver List Error", error.toString())
             }
@@ -428,8 +424,7 @@ class ReportFragment: Fragment() {
                 progressDialog.dismiss();
                 val returnView : View =  activity!!.findViewById(android.R.id.content);
 
-                var responseJSON = JSONObject( error.networkResponse.data.toString(Charsets.UTF_8))
-                Snackbar.make(returnView, responseJSON.getString("message"), Snackbar.LENGTH_SHORT).show();
+                Common.errorMessage(error)?.let { Snackbar.make(returnView, it, Snackbar.LENGTH_SHORT).show() }
 
                 Log.e("Stats List Error", error.toString())
             }
