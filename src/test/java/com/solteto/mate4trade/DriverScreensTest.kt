@@ -17,6 +17,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.MediaStore
@@ -27,11 +28,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.messaging.RemoteMessage
 import com.solteto.mate4trade.activities.CommonWebViewActivity
 import com.solteto.mate4trade.activities.MainActivity
-import com.solteto.mate4trade.driverfragments.UploadTransactionFragment
 import com.solteto.mate4trade.services.MyFirebaseMessagingService
 import com.solteto.mate4trade.services.PollingService
 import jp.co.recruit_mp.android.lightcalendarview.LightCalendarView
@@ -309,12 +310,19 @@ class DriverScreensTest : AppTest() {
         val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        main.findViewById<View>(R.id.select_transaction_receipt_button).performClick()
-        choosePicture(1, Manifest.permission.CAMERA)
-        val capture = startedForResult(main, MediaStore.ACTION_IMAGE_CAPTURE)
-        val fragment = main.supportFragmentManager.fragments.filterIsInstance<UploadTransactionFragment>().first()
-        File(fragment.imagePath!!).writeBytes(png())
-        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        fun capture(result: Int) {
+            main.findViewById<View>(R.id.select_transaction_receipt_button).performClick()
+            choosePicture(1, Manifest.permission.CAMERA)
+            val capture = startedForResult(main, MediaStore.ACTION_IMAGE_CAPTURE)
+            if (result == Activity.RESULT_OK) File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(png())
+            shadowOf(main).receiveResult(capture.intent, result, null)
+        }
+        // A cancelled photo is no receipt.
+        capture(Activity.RESULT_CANCELED)
+        main.findViewById<View>(R.id.transaction_upload_button).performClick()
+        expectSnackbar(main, "No Image is selected to upload")
+        capture(Activity.RESULT_OK)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.transaction_preview_image).visibility)
 
         val before = server.state.notifications.size
@@ -323,6 +331,30 @@ class DriverScreensTest : AppTest() {
         assertEquals("Receipt uploaded", server.state.notifications.drop(before).single().title)
         main.findViewById<View>(R.id.transaction_upload_button).performClick()
         expectSnackbar(main, "No Image is selected to upload")
+    }
+
+    @Test
+    fun driverScreensStayUpWithNoConnectionAnErrorPageOrWhenLeftBeforeTheReply() {
+        val main = signIn(DRIVER)
+        val screens = listOf(R.id.menu_driver_attendance, R.id.menu_driver_expenses, R.id.menu_driver_job_history,
+            R.id.menu_driver_training, R.id.menu_driver_dashboard)
+        goOffline()
+        screens.forEach { openDrawerItem(main, it) }
+        serveErrorPage()
+        screens.forEach { openDrawerItem(main, it) }
+        goOnline()
+        openDrawerItem(main, R.id.menu_driver_attendance)
+        tapDay(main, day(5))
+        holdingReplies {
+            main.findViewById<TextInputEditText>(R.id.add_leave_request_reason_et).setText("Dentist")
+            main.findViewById<View>(R.id.add_leave_request_save_b).performClick()
+            main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.menu_driver_training, 0)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.menu_driver_dashboard, 0)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        settle()
+        assertTrue(server.state.leaves.any { it.user_id == 2 && it.leave_for == ymd(day(5)) })
     }
 
     @Test

@@ -26,7 +26,6 @@ import java.util.HashMap
 import jp.co.recruit_mp.android.lightcalendarview.LightCalendarView
 import jp.co.recruit_mp.android.lightcalendarview.MonthView
 import jp.co.recruit_mp.android.lightcalendarview.accent.DotAccent
-import org.json.JSONObject
 
 class AttendanceFragment : Fragment() {
 
@@ -136,7 +135,8 @@ class AttendanceFragment : Fragment() {
                 dialog.dismiss()
                 Log.i("Add Leave Request", it.toString())
 
-                Snackbar.make(view!!, it.getString("message"), Snackbar.LENGTH_SHORT).show()
+                // A screen left before the reply arrived has nothing to show or reload.
+                Snackbar.make(view ?: return@makeLeaveRequestRequest, it.getString("message"), Snackbar.LENGTH_SHORT).show()
                 popup?.findViewById<TextInputEditText>(R.id.add_leave_request_reason_et)?.setText("")
                 popup?.visibility = View.INVISIBLE
                 // After a successful request the month is reloaded, so the new leave is added to
@@ -148,16 +148,10 @@ class AttendanceFragment : Fragment() {
             {
                 dialog.dismiss()
                 // The error text is read from the "message" field of the JSON body returned with
-                // the error response.
-                Snackbar.make(
-                    activity!!.findViewById(android.R.id.content),
-                    JSONObject(
-                        String(
-                            it.networkResponse.data
-                        )
-                    ).getString("message"),
-                    Snackbar.LENGTH_SHORT
-                ).show()
+                // the error response; a timeout has none.
+                Common.errorMessage(it)?.let { message ->
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+                }
                 Log.e("Attendance Log Error", it.toString())
             }
         )
@@ -228,15 +222,9 @@ class AttendanceFragment : Fragment() {
             }
             ,{
                 dialog.dismiss()
-                Snackbar.make(
-                    activity!!.findViewById(android.R.id.content),
-                    JSONObject(
-                        String(
-                            it.networkResponse.data
-                        )
-                    ).getString("message"),
-                    Snackbar.LENGTH_SHORT
-                ).show()
+                Common.errorMessage(it)?.let { message ->
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+                }
                 Log.e("Attendance Log Error", it.toString())
             }
         )

@@ -25,7 +25,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 import kotlin.math.roundToInt
-import org.json.JSONObject
 
 /**
  * The driver's dashboard: their stats, and while it is shown it opens the job request that
@@ -122,13 +121,8 @@ class DashboardFragment : Fragment() {
                 Log.i("Stats List", response.toString())
             }, { error ->
                 progressDialog.dismiss()
-                val networkResponse = error.networkResponse
-                if (networkResponse != null) {
-                    Snackbar.make(
-                        activity!!.findViewById(android.R.id.content),
-                        JSONObject(networkResponse.data.toString(Charsets.UTF_8)).getString("message"),
-                        Snackbar.LENGTH_SHORT
-                    ).show()
+                Common.errorMessage(error)?.let {
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Stats List Error", error.toString())
             })

@@ -55,7 +55,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import org.json.JSONObject
 
 class ExpenseListFragment : Fragment() {
 
@@ -84,6 +83,7 @@ class ExpenseListFragment : Fragment() {
     private var to_date: String = ""
     private var showing: String = "from_date"
     var imagePath: String? = null
+    private var photoPath: String? = null
 
     /**
      * The adapter holds this same expenses list. getExpensesList clears and refills it in place
@@ -398,12 +398,8 @@ class ExpenseListFragment : Fragment() {
             { error ->
                 progressDialog.dismiss()
 
-                Log.e("Add Expense Error", String(error.networkResponse.data))
-                Snackbar.make(
-                    requireView(),
-                    JSONObject(String(error.networkResponse.data)).getString("message"),
-                    Snackbar.LENGTH_SHORT
-                ).show()
+                Log.e("Add Expense Error", error.toString())
+                Common.errorMessage(error)?.let { Snackbar.make(requireView(), it, Snackbar.LENGTH_SHORT).show() }
             }
         ))
     }
@@ -457,10 +453,9 @@ class ExpenseListFragment : Fragment() {
                         { error ->
                             progressDialog.dismiss()
 
-                            Snackbar.make(
-                                requireActivity().findViewById(android.R.id.content), JSONObject(String(error.networkResponse.data)).getString("message"),
-                                Snackbar.LENGTH_SHORT
-                            ).show()
+                            Common.errorMessage(error)?.let {
+                                Snackbar.make(requireActivity().findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show()
+                            }
                             Log.e("Expenses List Error", error.toString())
                         }
                 ))
@@ -493,10 +488,9 @@ class ExpenseListFragment : Fragment() {
                         { error ->
                             progressDialog.dismiss()
 
-                            Snackbar.make(
-                                requireActivity().findViewById(android.R.id.content), JSONObject(String(error.networkResponse.data)).getString("message"),
-                                Snackbar.LENGTH_SHORT
-                            ).show()
+                            Common.errorMessage(error)?.let {
+                                Snackbar.make(requireActivity().findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show()
+                            }
                             Log.e("Expenses Title Error", error.toString())
                         }
                 ))
@@ -569,6 +563,8 @@ class ExpenseListFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Check which request we're responding to
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
+            // The captured file becomes the image to send; a cancelled capture keeps the earlier one
+            imagePath = photoPath
 
             // Target size of the saved image
             val targetW = 1024
@@ -577,8 +573,8 @@ class ExpenseListFragment : Fragment() {
             // Decode the captured photo
             val bitmap = BitmapFactory.decodeFile(imagePath)
 
-            // Scale it and overwrite the file as JPEG
-            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetW, targetH, false)
+            // Scale it, keeping its shape, and overwrite the file as JPEG
+            val scaledBitmap = Common.scaleToFit(bitmap, maxOf(targetW, targetH))
             val bytes = ByteArrayOutputStream()
             // JPEG at quality 90 overwrites the original capture at the same imagePath, which
             // saveExpense later uploads.
@@ -618,7 +614,7 @@ class ExpenseListFragment : Fragment() {
         )
 
         // Remember the path of the photo file
-        imagePath = image.absolutePath
+        photoPath = image.absolutePath
         return image
     }
 

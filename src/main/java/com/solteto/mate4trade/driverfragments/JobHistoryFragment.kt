@@ -15,11 +15,9 @@ import com.solteto.mate4trade.models.Job
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
-import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Shows the driver's job history, fetched from the server each time the view is created and shown
@@ -81,9 +79,9 @@ class JobHistoryFragment : Fragment() {
             Log.i("Jobs List", jobs.toString())
         }, {
             dialog.dismiss()
-            // The error text is taken from the "message" field of the JSON body, so this needs a
-            // network response with a JSON body.
-            Snackbar.make(activity!!.findViewById(android.R.id.content), JSONObject(it.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+            // The error text is taken from the "message" field of the JSON body; a reply without
+            // one is only logged.
+            Common.errorMessage(it)?.let { message -> Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
             Log.e("Jobs List Error", it.toString())
         })
 

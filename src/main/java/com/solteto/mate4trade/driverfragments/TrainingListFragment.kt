@@ -17,11 +17,9 @@ import com.solteto.mate4trade.models.TrainingData
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
-import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Lists training material from the server and opens the chosen item's web link in
@@ -91,13 +89,12 @@ class TrainingListFragment : Fragment() {
             // With no items the empty text is shown in place of the list, and the else branch
             // switches back when items come in.
             if (trainings.size == 0) {
-                // view is read when the response arrives, and the !! throws if the fragment's view
-                // is gone by then.
-                view!!.findViewById<TextView>(R.id.training_empty_tv).visibility = View.VISIBLE
+                // view is read when the response arrives; a view gone by then is skipped.
+                view?.findViewById<TextView>(R.id.training_empty_tv)?.visibility = View.VISIBLE
                 view?.findViewById<RecyclerView>(R.id.fragment_training_list_RV)?.visibility = View.GONE
             }
             else {
-                view!!.findViewById<TextView>(R.id.training_empty_tv).visibility = View.GONE
+                view?.findViewById<TextView>(R.id.training_empty_tv)?.visibility = View.GONE
                 view?.findViewById<RecyclerView>(R.id.fragment_training_list_RV)?.visibility = View.VISIBLE
             }
             trainingListAdapter.notifyDataSetChanged()
@@ -105,8 +102,8 @@ class TrainingListFragment : Fragment() {
             Log.i("Trainings List", it.toString())
         }, {
             dialog.dismiss()
-            // The error text comes from the "message" field of the JSON error body.
-            Snackbar.make(activity!!.findViewById(android.R.id.content), JSONObject(it.networkResponse.data.toString(Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()
+            // The error text comes from the "message" field of the JSON error body, when there is one.
+            Common.errorMessage(it)?.let { message -> Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
             Log.e("Trainings List Error", it.toString())
         })
 

@@ -35,10 +35,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import org.json.JSONObject
 
 class UploadTransactionFragment : Fragment() {
     var imagePath: String? = null
+    private var photoPath: String? = null
     private var photoURI: Uri? = null
 
     companion object {
@@ -88,13 +88,10 @@ class UploadTransactionFragment : Fragment() {
             },
             { error ->
                 progress.dismiss()
-                // Only a server reply carries a body to show; a timeout or lost connection has no
-                // networkResponse and is only logged, and the body is expected to be JSON holding
-                // a "message" key.
-                error.networkResponse?.let { networkResponse ->
-                    Snackbar.make(activity!!.findViewById(android.R.id.content),
-                        JSONObject(String(networkResponse.data)).getString("message"),
-                        Snackbar.LENGTH_SHORT).show()
+                // Only a server reply whose JSON body holds a "message" key has one to show; a
+                // timeout or lost connection is only logged.
+                Common.errorMessage(error)?.let {
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Upload Txn Error", error.toString())
 
@@ -172,10 +169,11 @@ class UploadTransactionFragment : Fragment() {
         val imageView = view!!.findViewById<View>(R.id.transaction_preview_image) as ImageView
         when (requestCode) {
             REQUEST_TAKE_PHOTO -> if (resultCode == Activity.RESULT_OK) {
-                // The camera wrote full-size output to imagePath through photoURI, so the file is
-                // decoded, forced to 1024x1024 without keeping aspect ratio, and overwritten in
-                // place as JPEG at quality 90.
-                val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath), 1024, 1024, false)
+                // The camera wrote full-size output through photoURI, so that file becomes the
+                // receipt; it is decoded, scaled so that the longer side is 1024, and overwritten
+                // in place as JPEG at quality 90.
+                imagePath = photoPath
+                val bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath))
                 val bos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90 /*ignored for PNG*/, bos)
                 val bitmapData = bos.toByteArray()
@@ -220,8 +218,8 @@ class UploadTransactionFragment : Fragment() {
         ).apply {
             // Recording the path here lets onActivityResult find the camera output, because
             // ACTION_IMAGE_CAPTURE writes to EXTRA_OUTPUT and returns no path in its result
-            // Intent.
-            imagePath = absolutePath
+            // Intent; a cancelled capture keeps the earlier image.
+            photoPath = absolutePath
         }
     }
 }
