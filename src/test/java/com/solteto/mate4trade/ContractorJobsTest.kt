@@ -438,6 +438,7 @@ class ContractorJobsTest : AppTest() {
     fun jobAlertPushOpensTheDriversAnswersAndViewJob() {
         val main = contractor()
         push("103")
+        assertNotNull((main.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).getNotificationChannel("mate4trade"))
         val alert = follow(main, JobAlertNotifications::class.java)
         assertText("Job Id: 103", alert.findViewById(R.id.tvJobNo))
         val rv = alert.findViewById<RecyclerView>(R.id.rvAlertJob)

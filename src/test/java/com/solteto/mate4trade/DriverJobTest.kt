@@ -44,6 +44,7 @@ import com.solteto.mate4trade.services.PollingService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -57,6 +58,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Timer
+import java.util.TimerTask
 
 class DriverJobTest : AppTest() {
 
@@ -74,13 +76,12 @@ class DriverJobTest : AppTest() {
         return follow(main, JobAcceptActivity::class.java)
     }
 
-    private fun startPolling() {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    private fun startPolling(intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService) {
         assertEquals(PollingService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildIntentService(PollingService::class.java, intent).create().get()
-        timers += PollingService::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(service) as Timer
         PollingService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, intent)
+        timers += PollingService::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(service) as Timer
     }
 
     /** Signs in as the driver, has job [id] waiting as the request at [step], and accepts it. */
@@ -168,6 +169,17 @@ class DriverJobTest : AppTest() {
         assertEquals(null, shadowOf(main).peekNextStartedActivity())
         openDrawerItem(main, R.id.menu_driver_dashboard)
         assertText("106", follow(main, JobAcceptActivity::class.java).findViewById(R.id.job_accept_job_id_TV))
+    }
+
+    @Test
+    fun requestWithoutAnAddressOpensJobAcceptAndPollingAgainKeepsOneTimer() {
+        job().addresses.clear()
+        val main = signIn(DRIVER)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        startPolling(intent)
+        assertText("", follow(main, JobAcceptActivity::class.java).findViewById(R.id.job_accept_address_TV))
+        startPolling(intent)
+        assertThrows(IllegalStateException::class.java) { timers.first().schedule(object : TimerTask() { override fun run() {} }, 0) }
     }
 
     @Test

@@ -402,8 +402,12 @@ class DriverScreensTest : AppTest() {
         val unread = server.state.notifications.count { it.user_id == 2 && it.is_read == "0" }
         waitFor("the badge") { main.notificationCountBadgeTV.text.toString() == "$unread" }
 
-        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val posted = notifications.allNotifications.single()
         assertEquals("Job 106 reminder", shadowOf(posted).contentTitle)
+        // The next push comes through a new service and does not replace this one.
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(push("Job 107 reminder"))
+        assertEquals(2, notifications.allNotifications.size)
         posted.contentIntent.send()
         val opened = follow(main, MainActivity::class.java).also { settle() }
         assertEquals("My Notifications", title(opened))

@@ -26,11 +26,14 @@ import com.solteto.mate4trade.activities.MainActivity
  */
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    /**
-     * Incremented per message and used as both the notification id and the PendingIntent request
-     * code, so each push gets its own notification and its own intent extras.
-     */
-    var notificationID = 0
+    companion object {
+        /**
+         * Incremented per message and used as both the notification id and the PendingIntent
+         * request code, so each push gets its own notification and its own intent extras. Kept for
+         * the process, as the service is created again for each message.
+         */
+        var notificationID = 0
+    }
     private val TAG: String = "Push Message"
 
     /**
@@ -112,6 +115,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setAutoCancel(true)
                     .build()
 
+                // Setup the channel this notification is posted to, for Oreo + only
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                        .createNotificationChannel(NotificationChannel("mate4trade", "mate4trade", NotificationManager.IMPORTANCE_DEFAULT))
+                }
                 val notificationManager2 = NotificationManagerCompat.from(applicationContext)
                 notificationManager2.notify(0, notification);
                 // Both paths broadcast the notification title as "id" so in-app listeners can

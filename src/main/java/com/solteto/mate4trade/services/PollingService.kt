@@ -23,14 +23,13 @@ private const val EXTRA_POLLING_INTERVAL = "polling_interval"
  */
 class PollingService : IntentService("PollingService") {
 
-    /**
-     * One Timer per service instance; its thread keeps firing after onHandleIntent returns and the
-     * IntentService stops itself.
-     */
-    private val timer: Timer = Timer()
-
-
     companion object {
+        /**
+         * One Timer for the process; its thread keeps firing after onHandleIntent returns and the
+         * IntentService stops itself. Starting polling again replaces it.
+         */
+        private var timer: Timer? = null
+
         // Shared across instances: false stops network calls on every tick until a response with
         // no jobs or an error resets it.
         var running = true
@@ -71,7 +70,9 @@ class PollingService : IntentService("PollingService") {
         // First run is immediate (delay 0), then repeats every polling_interval ms; a response may
         // arrive after the next tick, so overlapping requests are possible while running is still
         // true.
-        timer.schedule(object : TimerTask() {
+        timer?.cancel()
+        timer = Timer()
+        timer!!.schedule(object : TimerTask() {
             override fun run() {
                 if(running) {
                     val req1 = APIRequests.makeJobListingRequest(this@PollingService, 1, { response ->
@@ -81,20 +82,20 @@ class PollingService : IntentService("PollingService") {
                                 // Polling pauses once a job is found, so only the first job in the
                                 // array is ever reported until it is cleared.
                                 running = false
-                                val request_status = response.getJSONArray("jobs").getJSONObject(0).getString("request_status")
-                                val jobId = response.getJSONArray("jobs").getJSONObject(0).getString("id")
-                                // Reads jobs[0] and its first address; a missing key throws
-                                // JSONException inside the response callback.
+                                val request_status = response.getJSONArray("jobs").getJSONObject(0).optString("request_status")
+                                val jobId = response.getJSONArray("jobs").getJSONObject(0).optString("id")
+                                // Reads jobs[0] and its first address; a missing key or address
+                                // gives an empty extra.
                                 val intet = Intent("PollingServiceData")
 
                                 intet.putExtra("id", jobId)
                                 activeJobId = jobId
 
                                 //PickUp Details
-                                intet.putExtra("service_type", response.getJSONArray("jobs").getJSONObject(0).getString("service_type"))
-                                intet.putExtra("approx_job_time", response.getJSONArray("jobs").getJSONObject(0).getString("approx_job_time"))
-                                intet.putExtra("pick_up", response.getJSONArray("jobs").getJSONObject(0).getJSONArray("addresses").getJSONObject(0).getString("pick_up"))
-                                intet.putExtra("pick_up_subrub", response.getJSONArray("jobs").getJSONObject(0).getJSONArray("addresses").getJSONObject(0).getString("pick_up_subrub"))
+                                intet.putExtra("service_type", response.getJSONArray("jobs").getJSONObject(0).optString("service_type"))
+                                intet.putExtra("approx_job_time", response.getJSONArray("jobs").getJSONObject(0).optString("approx_job_time"))
+                                intet.putExtra("pick_up", response.getJSONArray("jobs").getJSONObject(0).optJSONArray("addresses")?.optJSONObject(0)?.optString("pick_up") ?: "")
+                                intet.putExtra("pick_up_subrub", response.getJSONArray("jobs").getJSONObject(0).optJSONArray("addresses")?.optJSONObject(0)?.optString("pick_up_subrub") ?: "")
                                 intet.putExtra("request_status", request_status)
                                 LocalBroadcastManager.getInstance(this@PollingService).sendBroadcast(intet)
                             } else {
