@@ -146,6 +146,16 @@ class ContractorJobsTest : AppTest() {
         val pos = rows.keys.indexOf("Job Id: 102")
         row(rv, pos).performClick()
         assertEquals("102", jobStatus(main).intent.getStringExtra("jobId"))
+
+        // With no connection, job status, a job alert and the main screen's profile stay up.
+        goOffline()
+        row(rv, pos).performClick()
+        val status = jobStatus(main)
+        push("103")
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        pause()
+        assertEquals(null, shadowOf(main).peekNextStartedActivity())
+        assertFalse(status.isFinishing || again.isFinishing)
     }
 
     @Test
@@ -396,22 +406,6 @@ class ContractorJobsTest : AppTest() {
             putString("gcm.n.e", "1"); putString("gcm.n.title", jobId); putString("gcm.n.body", "A driver answered")
         })
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
-    }
-
-    @Test
-    fun withNoConnectionJobStatusJobAlertsAndTheProfileLeaveTheScreensUp() {
-        val main = contractor()
-        openDrawerItem(main, R.id.menu_contractor_todayJob)
-        val rv = main.v<RecyclerView>(R.id.fragment_list_RV)
-        waitFor("today's jobs") { count(rv) > 0 }
-        goOffline()
-        row(rv, 0).performClick()
-        val status = jobStatus(main)
-        push("103")
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        pause()
-        assertEquals(null, shadowOf(main).peekNextStartedActivity())
-        assertFalse(status.isFinishing || again.isFinishing)
     }
 
     @Test

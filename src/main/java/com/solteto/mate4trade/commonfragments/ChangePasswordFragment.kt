@@ -67,7 +67,8 @@ class ChangePasswordFragment : Fragment() {
                     // The Snackbar is attached to the activity content view, because the fragment
                     // view may be gone by the time the callback fires; a fragment that has left its
                     // activity has none to show it in.
-                    Snackbar.make(activity?.findViewById(android.R.id.content) ?: return@makeChangePasswordRequest,"Changed Password Successfully", Snackbar.LENGTH_SHORT).show()
+                    val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeChangePasswordRequest
+                    Snackbar.make(content,"Changed Password Successfully", Snackbar.LENGTH_SHORT).show()
 
                 },
                 {

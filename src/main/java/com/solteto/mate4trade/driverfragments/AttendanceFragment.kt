@@ -136,7 +136,8 @@ class AttendanceFragment : Fragment() {
                 Log.i("Add Leave Request", it.toString())
 
                 // A screen left before the reply arrived has nothing to show or reload.
-                Snackbar.make(view ?: return@makeLeaveRequestRequest, it.getString("message"), Snackbar.LENGTH_SHORT).show()
+                if (view == null) return@makeLeaveRequestRequest
+                Snackbar.make(view!!, it.getString("message"), Snackbar.LENGTH_SHORT).show()
                 popup?.findViewById<TextInputEditText>(R.id.add_leave_request_reason_et)?.setText("")
                 popup?.visibility = View.INVISIBLE
                 // After a successful request the month is reloaded, so the new leave is added to
