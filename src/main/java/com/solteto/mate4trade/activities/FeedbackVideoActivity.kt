@@ -114,8 +114,7 @@ class FeedbackVideoActivity : AppCompatActivity() {
             ab.setDisplayShowHomeEnabled(true)
         }
 
-        val extras = intent
-        jobId = extras?.getStringExtra("jobId")
+        jobId = intent?.getStringExtra("jobId")
         // Without a job id there is nothing to attach the feedback to, so the screen closes.
         if(jobId == null){
             finish()
@@ -183,7 +182,7 @@ class FeedbackVideoActivity : AppCompatActivity() {
 
     private fun showPictureDialog() {
         //check for marshmallow
-        if(Build.VERSION.SDK_INT >=23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //if permission is given
             if(checkPermission()){
                 //take video from camera

@@ -17,7 +17,6 @@ import com.solteto.mate4trade.models.Reason
 import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
-import kotlin.jvm.internal.Ref
 
 /**
  * A new job request for the driver, opened by the driver dashboard with the extras of
@@ -83,12 +82,10 @@ class JobAcceptActivity : AppCompatActivity() {
     private fun updateJobRequestStatus(requestStatus: String, reason: String) {
         val dialog = Common.progressDialog(this)
         dialog.show()
-        val reasonId = Ref.ObjectRef<String>()
-        reasonId.element = reason
         APIConnect.getInstance(this).addToRequestQueue(
             APIRequests.makeUpdateJobRequestStatusRequest(
                 this, jobId, requestStatus, reason,
-                JobRequestStatusSuccessListener(dialog, this, reasonId),
+                JobRequestStatusSuccessListener(dialog, this, reason),
                 JobRequestStatusErrorListener(dialog, this)
             )
         )

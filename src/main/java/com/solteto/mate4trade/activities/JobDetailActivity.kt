@@ -170,7 +170,7 @@ class JobDetailActivity : AppCompatActivity() {
             val intent = Intent(this, PrePaymentActivity::class.java)
             intent.putExtra("jobId", jobDetail.id)
             val gson: Gson = Gson()
-            intent.putExtra("prices", gson.toJson(jobDetail.prices).toString())
+            intent.putExtra("prices", gson.toJson(jobDetail.prices))
             startActivity(intent)
         }
 
@@ -188,7 +188,7 @@ class JobDetailActivity : AppCompatActivity() {
 
         // The currency preference defaults to "AUD" and is placed directly before the total price
         // with no separator, for example "AUD120".
-        val currSymbol: String = "${PreferenceManager.getDefaultSharedPreferences(this).getString("currency",
+        val servicePrice: String = "${PreferenceManager.getDefaultSharedPreferences(this).getString("currency",
             "AUD")!!}${jobDetail.prices?.total_service_price}"
         var address: String = ""
 
@@ -215,10 +215,10 @@ class JobDetailActivity : AppCompatActivity() {
         Log.i("#test", "date1 & date2 are : " + date1 + " " + date2)
         val formattedDate1: String = targetFormat.format(date1)
         val formattedDate2: String = targetFormat.format(date2)
-        findViewById<TextView>(R.id.job_detail_estimated_arrival_time_tv).text = "$formattedDate2"
+        findViewById<TextView>(R.id.job_detail_estimated_arrival_time_tv).text = formattedDate2
         findViewById<TextView>(R.id.job_detail_job_id_tv).text = jobDetail.id
         findViewById<TextView>(R.id.job_detail_name_tv).text = jobDetail.cus_name
-        findViewById<TextView>(R.id.job_detail_service_price_tv).text = currSymbol
+        findViewById<TextView>(R.id.job_detail_service_price_tv).text = servicePrice
         findViewById<TextView>(R.id.job_detail_service_type_tv).text = jobDetail.service_type
 
         job_detail_action_button.setOnClickListener {
@@ -642,13 +642,14 @@ class JobDetailActivity : AppCompatActivity() {
     private fun callMaskingRequest() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val driverNo: String = prefs.getString("phone", "")!!
-        Log.d("#mainJobDAct", "phone is : " + driverNo)
-        com.solteto.mate4trade.utils.Common.getAvailableCustomerNumber(this, jobDetail) { custContact ->
+        Log.d(TAG, "phone is : " + driverNo)
+        Common.getAvailableCustomerNumber(this, jobDetail) { custContact ->
             if (custContact != null && !custContact.equals("")) {
-                val d = com.solteto.mate4trade.utils.Common.progressDialog(this)
-                Log.d("#mainJobDAct", "custPhone is : " + custContact)
-                val instance = APIConnect.getInstance(this)
-                instance.addToRequestQueue(
+                val d = Common.progressDialog(this)
+                Log.d(TAG, "custPhone is : " + custContact)
+
+                APIConnect.getInstance(this).addToRequestQueue(
+
                     APIRequests.makeMaskingRequest(
                         driverNo, custContact, this,
                         maskingSuccessListener(d),

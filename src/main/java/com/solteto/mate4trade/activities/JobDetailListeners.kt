@@ -13,8 +13,8 @@ import com.solteto.mate4trade.utils.Common
 import org.json.JSONObject
 
 /**
- * Listeners for JobDetailActivity's requests, in the form of JobRequestStatusSuccessListener and
- * JobRequestStatusErrorListener.
+ * Listeners for JobDetailActivity's requests.
+
  */
 
 /**
@@ -87,5 +87,5 @@ val updateTimeSpentErrorListener: (VolleyError) -> Unit = {
 
 private fun showErrorMessage(error: VolleyError, activity: JobDetailActivity) {
     // Only a reply whose JSON body holds a "message" field has a dialog to show.
-    Common.errorMessage(error)?.let { json -> activity.showErrorDialog(json) }
+    Common.errorMessage(error)?.let { message -> activity.showErrorDialog(message) }
 }

@@ -9,6 +9,6 @@ class JobRequestStatusErrorListener(private val dialog: Dialog, private val acti
     override fun invoke(it: VolleyError) {
         dialog.dismiss()
         // Only a reply whose JSON body holds a "message" field has a dialog to show.
-        Common.errorMessage(it)?.let { json -> activity.showErrorDialog(json) }
+        Common.errorMessage(it)?.let { message -> activity.showErrorDialog(message) }
     }
 }

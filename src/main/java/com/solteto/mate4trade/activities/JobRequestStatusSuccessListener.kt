@@ -7,8 +7,6 @@ import android.widget.Toast
 import com.solteto.mate4trade.driverfragments.DashboardFragment
 import com.solteto.mate4trade.services.PollingService
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONObject
 
 /**
@@ -18,12 +16,12 @@ import org.json.JSONObject
 class JobRequestStatusSuccessListener(
     private val dialog: Dialog,
     private val activity: JobAcceptActivity,
-    private val reasonId: Ref.ObjectRef<String>
+    private val reasonId: String
 ) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) {
         dialog.dismiss()
         Toast.makeText(activity.applicationContext, it.getString("message"), Toast.LENGTH_SHORT).show()
-        if (reasonId.element == "") {
+        if (reasonId == "") {
             var intent = Intent(activity, JobDetailActivity::class.java)
             intent.putExtra("jobId", activity.jobId)
             activity.startActivity(intent)

@@ -124,7 +124,7 @@ class LoginActivity : AppCompatActivity() {
             /*
             * Server call
             * */
-            val apiRequests = APIRequests.makeLoginRequest(emailStr, passwordStr, token!!,
+            val loginRequest = APIRequests.makeLoginRequest(emailStr, passwordStr, token!!,
                 { response ->
                     dialog.dismiss()
                     Log.i("Login", response.optString("message"))
@@ -171,7 +171,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 })
 
-            APIConnect.getInstance(this).addToRequestQueue(apiRequests)
+            APIConnect.getInstance(this).addToRequestQueue(loginRequest)
         }
     }
 

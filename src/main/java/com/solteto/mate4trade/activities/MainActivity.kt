@@ -170,8 +170,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         onNewIntent(intent)
 
-        val intentD = intent
-        val bundle = intentD?.getBundleExtra("dd")
+        val bundle = intent?.getBundleExtra("dd")
         if (bundle != null) {
             val id = bundle.getString("id")
             val isClickable = bundle.getBoolean("isClickable", false)

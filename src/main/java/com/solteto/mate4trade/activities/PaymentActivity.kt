@@ -288,7 +288,7 @@ class PaymentActivity : AppCompatActivity() {
             }
         })
 
-        val builder:AlertDialog = AlertDialog.Builder(this).setTitle("Transaction Amount")
+        val amountDialog:AlertDialog = AlertDialog.Builder(this).setTitle("Transaction Amount")
             .setView(dialogLayout)
             .setPositiveButton("Submit") { dialog, which ->
                 val amount = dialogLayout.findViewById<TextInputEditText>(R.id.dialog_transaction_amount_edit_text).text.toString()
@@ -300,13 +300,13 @@ class PaymentActivity : AppCompatActivity() {
 
         // Button colours are set in the show listener because getButton returns the buttons only
         // once the dialog has been shown.
-        builder.setOnShowListener {
-            builder.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.WHITE)
-            builder.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
+        amountDialog.setOnShowListener {
+            amountDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.WHITE)
+            amountDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ResourcesCompat.getColor(resources, R.color.colorAccent, null))
         }
 
-        builder.show()
+        amountDialog.show()
 
-        return builder
+        return amountDialog
     }
 }

@@ -144,8 +144,7 @@ class PrePaymentActivity : AppCompatActivity() {
         // An empty service_array means there are no secondary services, so both extra totals stay
         // at zero.
         if (prices.service_array != "") {
-            val json = (prices.service_array)
-            val rec: JSONArray = JSONArray(json)
+            val rec: JSONArray = JSONArray(prices.service_array)
             val jsonArrayLength: Int = rec.length()
             for (i in 0 until jsonArrayLength) {
                 val jsonObject = rec.getJSONObject(i)
@@ -162,9 +161,7 @@ class PrePaymentActivity : AppCompatActivity() {
         // The estimate adds the base price, the secondary services, every fixed charge and both
         // fuel levies, then subtracts the advance already received. Any price string that does not
         // parse as a number throws NumberFormatException here.
-        val t = prices.any_fuel_levy.toDouble() + (basePrice + totalServiceAmount) + totalFuelLevy + prices.stairs_price.toDouble() + prices.trolley_price.toDouble() + prices.storage_price.toDouble() + prices.pallet_jack_price.toDouble() + prices.packaging_material_charges.toDouble() - prices.advance_amount_received.toDouble()
-
-        totalEstimatedAmount = t
+        totalEstimatedAmount = prices.any_fuel_levy.toDouble() + (basePrice + totalServiceAmount) + totalFuelLevy + prices.stairs_price.toDouble() + prices.trolley_price.toDouble() + prices.storage_price.toDouble() + prices.pallet_jack_price.toDouble() + prices.packaging_material_charges.toDouble() - prices.advance_amount_received.toDouble()
 
         estimate_tv.text = addCurrency(totalEstimatedAmount.toString())
         // Unlike the estimate, calculatedAmount covers only the newly entered hours at the service

@@ -78,7 +78,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Any error response, including network failure, falls back to LoginActivity rather than
         // retrying.
-        val testRequest = APIRequests.makeLoginRequest(username, password, firebaseToken, {
+        val loginRequest = APIRequests.makeLoginRequest(username, password, firebaseToken, {
             dialog.dismiss()
 
             // The server signals rejected credentials by this exact message text; any other
@@ -111,7 +111,7 @@ class SplashActivity : AppCompatActivity() {
             finish()
         })
 
-        APIConnect.getInstance(this).addToRequestQueue(testRequest)
+        APIConnect.getInstance(this).addToRequestQueue(loginRequest)
     }
 
     /**

@@ -20,9 +20,8 @@ class ViewReceiptActivity : AppCompatActivity() {
         findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).text= "View Receipt"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        val bd=intent
         // If no "jobId" extra is passed, the literal "null" ends up in the URL path.
-        jobId= bd?.getStringExtra("jobId")
+        jobId= intent?.getStringExtra("jobId")
 
         webView = findViewById(R.id.wvViewReceipt)
         // JavaScript is enabled because the receipt page is loaded as a full web page inside the
