@@ -58,24 +58,24 @@ class TodaysJobListAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateStatus(text: TextView, str: String?){
+    private fun updateStatus(text: TextView, status: String?){
         // Any status outside "0" to "10", including null, shows "Request Accepted".
-        var str1 = "Request Accepted"
-        when (str) {
-            "0"-> str1 = "On Hold"
-            "1"-> str1 = "On the way"
-            "2"-> str1 = "Reached pick up"
-            "3"-> str1 = "Job Started"
-            "4"-> str1 = "Filled Risk Assesment Form"
-            "5"-> str1 = "Loading Completed"
-            "6"-> str1 = "On the way to drop off"
-            "7"-> str1 = "Reached drop off"
-            "8"-> str1 = "Unloading Completed"
-            "9"-> str1 = "Payment"
-            "10"-> str1 = "Completed"
+        var statusLabel = "Request Accepted"
+        when (status) {
+            "0"-> statusLabel = "On Hold"
+            "1"-> statusLabel = "On the way"
+            "2"-> statusLabel = "Reached pick up"
+            "3"-> statusLabel = "Job Started"
+            "4"-> statusLabel = "Filled Risk Assesment Form"
+            "5"-> statusLabel = "Loading Completed"
+            "6"-> statusLabel = "On the way to drop off"
+            "7"-> statusLabel = "Reached drop off"
+            "8"-> statusLabel = "Unloading Completed"
+            "9"-> statusLabel = "Payment"
+            "10"-> statusLabel = "Completed"
         }
         // For example status "3" shows "Status: Job Started".
-        text.text = "Status: $str1"
+        text.text = "Status: $statusLabel"
     }
 
 

@@ -138,16 +138,16 @@ class ChatFragment : Fragment() {
 
             if (!TextUtils.isEmpty(message)) {
 
-                val tz = preferences.getString("profile_pic", "http:\\/\\/media.example\\/storage\\/uploads\\/drivers\\/sim_driverr_309")!!
-                val tzz: Date = Calendar.getInstance().time
+                val avatar = preferences.getString("profile_pic", "http:\\/\\/media.example\\/storage\\/uploads\\/drivers\\/sim_driverr_309")!!
+                val now: Date = Calendar.getInstance().time
 
-                val datetime = df.format(tzz)
+                val datetime = df.format(now)
 
                 val name = preferences.getString("name", "Administrator")!!
 
                 val cus_head = "${name}-${userId}"
                 // The full name is stored in cus_head, e.g. "Jane Doe-42".
-                val msg = Message(tz, datetime, userId!!, name, "", "Administrator-1", message, cus_head, "users", "1", "0")
+                val msg = Message(avatar, datetime, userId!!, name, "", "Administrator-1", message, cus_head, "users", "1", "0")
                 // Each message is written twice: under support_db/<userId> and, with a
                 // first-name-only heading, under "message".
                 myRef.push().setValue(msg)

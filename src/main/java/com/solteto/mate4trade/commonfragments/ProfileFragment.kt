@@ -36,10 +36,10 @@ class ProfileFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_profile_contractor, container, false)
 
         getProfileData()
-        // Despite the name, this is the profile edit button; editing is not offered here, it only
+        // This is the profile edit button; editing is not offered here, it only
         // tells the user to contact the administrator.
-        val backBtn: Button = view.findViewById(R.id.profile_edit_b)
-        backBtn.setOnClickListener {
+        val editBtn: Button = view.findViewById(R.id.profile_edit_b)
+        editBtn.setOnClickListener {
             Snackbar
                 .make(view, getString(R.string.contact_administrator_profile_text), Snackbar.LENGTH_SHORT)
                 .show()

@@ -92,20 +92,20 @@ class AddTruckFragment : Fragment() {
         // monthOfYear is zero-based, so 1 is added. Both parts are zero-padded to give yyyy-MM-dd.
         // Example: year 2025, monthOfYear 2, day 7 gives "2025-03-07".
         val date = OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
-            var product = ""
             var month = ""
+            var day = ""
             // The test is against 9 because monthOfYear 8 becomes month 9, the last one that needs
             // a leading zero.
             if (monthOfYear < 9)
-                product = "0" + (monthOfYear + 1)
+                month = "0" + (monthOfYear + 1)
             else
-                product = (monthOfYear + 1).toString()
+                month = (monthOfYear + 1).toString()
             if (dayOfMonth < 10)
-                month = "0$dayOfMonth"
+                day = "0$dayOfMonth"
             else
-                month = dayOfMonth.toString()
+                day = dayOfMonth.toString()
 
-            val myFormat = "$year-$product-$month"
+            val myFormat = "$year-$month-$day"
             updateLabel(myFormat)
         }
         val transmissionS = view.findViewById<Spinner>(R.id.add_truck_transmission_ET)

@@ -76,7 +76,7 @@ class AttendanceFragment : Fragment() {
         progressDialog.show()
 
         // The API expects the day as yyyy-MM-dd, e.g. 2 March 2024 becomes "2024-03-02".
-        val request = APIRequests.makeAvailableDriversRequest(requireActivity(), SimpleDateFormat("yyyy-MM-dd").format(date).toString(), {
+        val request = APIRequests.makeAvailableDriversRequest(requireActivity(), SimpleDateFormat("yyyy-MM-dd").format(date), {
             val drivers = it.getJSONArray("drivers")
 
             this.drivers.clear()  // Clear out previous entries in the drivers list

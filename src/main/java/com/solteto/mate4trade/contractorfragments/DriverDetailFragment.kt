@@ -174,7 +174,7 @@ class DriverDetailFragment : Fragment() {
     private fun getJobsList() {
         val dialog = Common.progressDialog(requireActivity())
         dialog!!.show()
-        val usersRequest = APIRequests.makeJobListingRequest(
+        val jobsRequest = APIRequests.makeJobListingRequest(
             requireActivity(),
             0,
             { response ->
@@ -210,7 +210,7 @@ class DriverDetailFragment : Fragment() {
                 Common.errorMessage(error)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Jobs List Error", error.toString())
             })
-        APIConnect.getInstance(requireActivity()).addToRequestQueue(usersRequest)
+        APIConnect.getInstance(requireActivity()).addToRequestQueue(jobsRequest)
     }
 
     /**

@@ -153,33 +153,33 @@ class LeaveRequestFragment : Fragment() {
                 logs.clear()
                 logsOrig.clear()
 
-                for (weekDayIndex in 0..responseJSON.length() - 1) {
+                for (i in 0..responseJSON.length() - 1) {
                     val leaveForDate =
-                        oldFormat.parse(responseJSON.getJSONObject(weekDayIndex).getString("leave_for"))
+                        oldFormat.parse(responseJSON.getJSONObject(i).getString("leave_for"))
                     val createdDate =
-                        createdFormat.parse(responseJSON.getJSONObject(weekDayIndex).getString("created_at"))
+                        createdFormat.parse(responseJSON.getJSONObject(i).getString("created_at"))
 
                     // Two separate AttendanceLog objects are built per entry so a status changed
                     // in logs stays apart from the logsOrig copy.
                     logs.add(
                         AttendanceLog(
-                            responseJSON.getJSONObject(weekDayIndex).getString("id"),
-                            responseJSON.getJSONObject(weekDayIndex).getString("name"),
-                            responseJSON.getJSONObject(weekDayIndex).getString("user_id"),
+                            responseJSON.getJSONObject(i).getString("id"),
+                            responseJSON.getJSONObject(i).getString("name"),
+                            responseJSON.getJSONObject(i).getString("user_id"),
                             newFormat.format(leaveForDate),
-                            responseJSON.getJSONObject(weekDayIndex).getString("status"),
-                            responseJSON.getJSONObject(weekDayIndex).getString("reason"),
+                            responseJSON.getJSONObject(i).getString("status"),
+                            responseJSON.getJSONObject(i).getString("reason"),
                             newFormat.format(createdDate)
                         )
                     )
                     logsOrig.add(
                         AttendanceLog(
-                            responseJSON.getJSONObject(weekDayIndex).getString("id"),
-                            responseJSON.getJSONObject(weekDayIndex).getString("name"),
-                            responseJSON.getJSONObject(weekDayIndex).getString("user_id"),
+                            responseJSON.getJSONObject(i).getString("id"),
+                            responseJSON.getJSONObject(i).getString("name"),
+                            responseJSON.getJSONObject(i).getString("user_id"),
                             newFormat.format(leaveForDate),
-                            responseJSON.getJSONObject(weekDayIndex).getString("status"),
-                            responseJSON.getJSONObject(weekDayIndex).getString("reason"),
+                            responseJSON.getJSONObject(i).getString("status"),
+                            responseJSON.getJSONObject(i).getString("reason"),
                             newFormat.format(createdDate)
                         )
                     )

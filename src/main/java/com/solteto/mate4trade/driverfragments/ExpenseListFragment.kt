@@ -12,7 +12,6 @@ import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
@@ -263,27 +262,27 @@ class ExpenseListFragment : Fragment() {
         // The amount field always begins with the currency text, and the cursor is placed after
         // it.
         valueET.setText(currency)
-        Selection.setSelection(valueET.text as Spannable?, valueET.text!!.length)
+        Selection.setSelection(valueET.text, valueET.text!!.length)
         valueET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Calling setText inside afterTextChanged triggers this watcher again. Each pass
                 // re-checks the rules until the text is stable.
                 if(!s.toString().startsWith(currency)) {
                     valueET.setText(currency)
-                    Selection.setSelection(valueET.text as Spannable?, valueET.text!!.length)
+                    Selection.setSelection(valueET.text, valueET.text!!.length)
                 }
 
                 // This trims input to two decimals by dropping the last typed character. For
                 // example, "AUD12.345" becomes "AUD12.34".
                 if(s.toString().split(".").size > 1 && s.toString().split(".")[1].length > 2) {
                     valueET.setText(s.toString().dropLast(1))
-                    Selection.setSelection(valueET.text as Spannable?, valueET.text!!.length)
+                    Selection.setSelection(valueET.text, valueET.text!!.length)
                 }
 
                 // A second dot is removed. For example, "AUD1.2." becomes "AUD1.2".
                 if(s.toString().split(".").size > 2) {
                     valueET.setText(s.toString().dropLast(1))
-                    Selection.setSelection(valueET.text as Spannable?, valueET.text!!.length)
+                    Selection.setSelection(valueET.text, valueET.text!!.length)
                 }
             }
 
@@ -419,7 +418,7 @@ class ExpenseListFragment : Fragment() {
                         { response ->
                             val arr = response.getJSONArray("expenses")
                             // created_at arrives as "yyyy-MM-dd HH:mm:ss" and is shown as, for
-                            // example, "Mar 5, yyyy 14:02:00". Locale.US keeps month names and
+                            // example, "Mar 5, 2024 14:02:00". Locale.US keeps month names and
                             // parsing independent of the device locale.
                             val formatter = SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.US)
                             val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
@@ -524,7 +523,7 @@ class ExpenseListFragment : Fragment() {
             // Create the File where the photo should go
             var photoFile: File? = null
             try {
-                // createImageFile also records imagePath. onActivityResult reads that path because
+                // createImageFile also records photoPath. onActivityResult reads that path because
                 // a capture with EXTRA_OUTPUT writes to this file instead of returning the image
                 // in the result intent.
                 photoFile = createImageFile()

@@ -193,7 +193,7 @@ class UploadTransactionFragment : Fragment() {
             REQUEST_SELECT_IMAGE_IN_ALBUM -> if (resultCode == Activity.RESULT_OK) {
                 data?.let { intent ->
                     intent.data?.let { uri ->
-                        imagePath = Common.getPath(activity!!, intent.data as Uri)
+                        imagePath = Common.getPath(activity!!, uri)
                         Picasso.get()
                             .load(uri)
                             .into(imageView)

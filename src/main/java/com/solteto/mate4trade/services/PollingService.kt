@@ -86,25 +86,25 @@ class PollingService : IntentService("PollingService") {
                                 val jobId = response.getJSONArray("jobs").getJSONObject(0).optString("id")
                                 // Reads jobs[0] and its first address; a missing key or address
                                 // gives an empty extra.
-                                val intet = Intent("PollingServiceData")
+                                val intent = Intent("PollingServiceData")
 
-                                intet.putExtra("id", jobId)
+                                intent.putExtra("id", jobId)
                                 activeJobId = jobId
 
                                 //PickUp Details
-                                intet.putExtra("service_type", response.getJSONArray("jobs").getJSONObject(0).optString("service_type"))
-                                intet.putExtra("approx_job_time", response.getJSONArray("jobs").getJSONObject(0).optString("approx_job_time"))
-                                intet.putExtra("pick_up", response.getJSONArray("jobs").getJSONObject(0).optJSONArray("addresses")?.optJSONObject(0)?.optString("pick_up") ?: "")
-                                intet.putExtra("pick_up_subrub", response.getJSONArray("jobs").getJSONObject(0).optJSONArray("addresses")?.optJSONObject(0)?.optString("pick_up_subrub") ?: "")
-                                intet.putExtra("request_status", request_status)
-                                LocalBroadcastManager.getInstance(this@PollingService).sendBroadcast(intet)
+                                intent.putExtra("service_type", response.getJSONArray("jobs").getJSONObject(0).optString("service_type"))
+                                intent.putExtra("approx_job_time", response.getJSONArray("jobs").getJSONObject(0).optString("approx_job_time"))
+                                intent.putExtra("pick_up", response.getJSONArray("jobs").getJSONObject(0).optJSONArray("addresses")?.optJSONObject(0)?.optString("pick_up") ?: "")
+                                intent.putExtra("pick_up_subrub", response.getJSONArray("jobs").getJSONObject(0).optJSONArray("addresses")?.optJSONObject(0)?.optString("pick_up_subrub") ?: "")
+                                intent.putExtra("request_status", request_status)
+                                LocalBroadcastManager.getInstance(this@PollingService).sendBroadcast(intent)
                             } else {
                                 // An empty job list resumes polling and sends an extra-less
                                 // broadcast, which listeners can take as "no active job".
                                 running = true
                                 activeJobId = ""
-                                val intet = Intent("PollingServiceData")
-                                LocalBroadcastManager.getInstance(this@PollingService).sendBroadcast(intet)
+                                val intent = Intent("PollingServiceData")
+                                LocalBroadcastManager.getInstance(this@PollingService).sendBroadcast(intent)
                             }
 
                         }
