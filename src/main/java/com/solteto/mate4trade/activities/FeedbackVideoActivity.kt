@@ -36,7 +36,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.Calendar
 
-
 class FeedbackVideoActivity : AppCompatActivity() {
     val ASK_MULTIPLE_PERMISSION_REQUEST_CODE = 1000
     var videoPath = ""

@@ -21,7 +21,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 
-
 class InvoiceActivity : AppCompatActivity() {
     private var jobId: String? = null
     lateinit var webView: WebView

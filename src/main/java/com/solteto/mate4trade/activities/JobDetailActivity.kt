@@ -647,9 +647,7 @@ class JobDetailActivity : AppCompatActivity() {
             if (custContact != null && !custContact.equals("")) {
                 val d = Common.progressDialog(this)
                 Log.d(TAG, "custPhone is : " + custContact)
-
                 APIConnect.getInstance(this).addToRequestQueue(
-
                     APIRequests.makeMaskingRequest(
                         driverNo, custContact, this,
                         maskingSuccessListener(d),

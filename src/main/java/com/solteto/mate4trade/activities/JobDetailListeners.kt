@@ -14,7 +14,6 @@ import org.json.JSONObject
 
 /**
  * Listeners for JobDetailActivity's requests.
-
  */
 
 /**

@@ -69,57 +69,55 @@ class RiskAssessmentActivity : AppCompatActivity() {
         setContentView(R.layout.activity_risk_assessment)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        // Setup runs on every start; after recreation the page comes back from the saved state.
-        run {
-            // Set the title of the Toolbar
-            supportActionBar?.setDisplayShowTitleEnabled(false)
-            toolbar.findViewById<TextView>(R.id.toolbar_title).text="Risk Assessment"
-            // Enable the Up button
-            supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            supportActionBar?.setDisplayShowHomeEnabled(true)
-            jobId = intent?.getStringExtra("jobId")
-            closeOnSave = intent?.getBooleanExtra("closeOnSave",false)
-            webView = findViewById(R.id.risk_assessment_wv)
-            webView.settings.loadsImagesAutomatically = true
-            webView.settings.javaScriptEnabled = true
-            webView.isFocusable = true
-            webView.isFocusableInTouchMode = true
-            webView.settings.domStorageEnabled = true
-            webView.requestFocus(View.FOCUS_DOWN)
-            webView.scrollBarStyle = WebView.SCROLLBARS_INSIDE_OVERLAY
-            // Type 1 loads the contractor view; any other value, including the default 2, loads
-            // the standard form.
-            val type = PreferenceManager.getDefaultSharedPreferences(this).getInt("type", 2)
-            if (savedInstanceState != null) {
-                webView.restoreState(savedInstanceState)
-            } else if(type == 1){
-                webView.loadUrl("https://crm.portal.example/risk_assessment_contractor_view/$jobId")
-            }else{
-                webView.loadUrl("https://crm.portal.example/risk_assessment/$jobId")
-            }
-            loader = Common.progressDialog(this)
-            webView.webViewClient = RiskAssessmentWebViewClt(this,closeOnSave)
-            webView.webChromeClient = object : WebChromeClient() {
-                override fun onShowFileChooser(webView:WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
-                    // Kept until a pick finishes; WebView expects exactly one onReceiveValue call
-                    // per chooser, null included.
-                    this@RiskAssessmentActivity.filePathCallback = filePathCallback
-                    showPictureDialog()
-                    return true
-                }
-                override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                    super.onProgressChanged(view, newProgress)
-                    // Every progress event queues a toggle that runs two seconds later, so the
-                    // loader lags the page and short loads may never show it.
-                    if (newProgress < 100) {
-                        handleLoader(true)
-                    } else {
-                        handleLoader(false)
-                    }
-                }
-            }
-
+        // Set the title of the Toolbar
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        toolbar.findViewById<TextView>(R.id.toolbar_title).text="Risk Assessment"
+        // Enable the Up button
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        jobId = intent?.getStringExtra("jobId")
+        closeOnSave = intent?.getBooleanExtra("closeOnSave",false)
+        webView = findViewById(R.id.risk_assessment_wv)
+        webView.settings.loadsImagesAutomatically = true
+        webView.settings.javaScriptEnabled = true
+        webView.isFocusable = true
+        webView.isFocusableInTouchMode = true
+        webView.settings.domStorageEnabled = true
+        webView.requestFocus(View.FOCUS_DOWN)
+        webView.scrollBarStyle = WebView.SCROLLBARS_INSIDE_OVERLAY
+        // Type 1 loads the contractor view; any other value, including the default 2, loads
+        // the standard form.
+        val type = PreferenceManager.getDefaultSharedPreferences(this).getInt("type", 2)
+        // A recreated form comes back from the saved state.
+        if (savedInstanceState != null) {
+            webView.restoreState(savedInstanceState)
+        } else if(type == 1){
+            webView.loadUrl("https://crm.portal.example/risk_assessment_contractor_view/$jobId")
+        }else{
+            webView.loadUrl("https://crm.portal.example/risk_assessment/$jobId")
         }
+        loader = Common.progressDialog(this)
+        webView.webViewClient = RiskAssessmentWebViewClt(this,closeOnSave)
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onShowFileChooser(webView:WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
+                // Kept until a pick finishes; WebView expects exactly one onReceiveValue call
+                // per chooser, null included.
+                this@RiskAssessmentActivity.filePathCallback = filePathCallback
+                showPictureDialog()
+                return true
+            }
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
+                // Every progress event queues a toggle that runs two seconds later, so the
+                // loader lags the page and short loads may never show it.
+                if (newProgress < 100) {
+                    handleLoader(true)
+                } else {
+                    handleLoader(false)
+                }
+            }
+        }
+
     }
 
 

@@ -17,7 +17,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 
-
 class ChangePasswordFragment : Fragment() {
 
 

@@ -29,7 +29,6 @@ import com.solteto.mate4trade.utils.Common
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-
 /**
  * A simple [Fragment] subclass.
  */

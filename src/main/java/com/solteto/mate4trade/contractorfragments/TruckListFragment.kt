@@ -24,8 +24,6 @@ import com.solteto.mate4trade.utils.APIConnect
 import com.solteto.mate4trade.utils.APIRequests
 import com.solteto.mate4trade.utils.Common
 
-
-
 class TruckListFragment : Fragment() {
 
     companion object {

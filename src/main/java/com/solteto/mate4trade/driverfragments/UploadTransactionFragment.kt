@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-
 class UploadTransactionFragment : Fragment() {
     var imagePath: String? = null
     private var photoPath: String? = null
