@@ -25,6 +25,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -68,10 +69,11 @@ abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
-    private fun queue(): RequestQueue? {
+    private fun queue(build: Boolean = false): RequestQueue? {
+        if (build) APIConnect.getInstance(RuntimeEnvironment.getApplication())
         val connect = APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) ?: return null
         val queue = APIConnect::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }.get(connect) as Lazy<*>
-        return if (queue.isInitialized()) queue.value as RequestQueue else null
+        return if (build || queue.isInitialized()) queue.value as RequestQueue else null
     }
 
     /** Drops the test's queue, so no late reply reaches the next test; each test builds its own. */
@@ -104,7 +106,7 @@ abstract class AppTest {
 
     /** Runs [block] with the app's replies held back until it ends. */
     fun holdingReplies(block: () -> Unit) {
-        val queue = queue()?.apply { stop() }
+        val queue = queue(build = true)?.apply { stop() }
         try { block() } finally { queue?.start() }
     }
 

@@ -246,6 +246,23 @@ class ContractorJobsTest : AppTest() {
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:${dan.phone_primary}", dial.data.toString().replace("%2B", "+"))
+        // Details, and the list after adding a driver, left before their reply.
+        main.onBackPressed()
+        settle()
+        holdingReplies {
+            row(main.v(R.id.fragment_driver_list_RV), 0).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            main.onBackPressed()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(main).clickMenuItem(R.id.action_add_driver)
+            listOf(R.id.add_driver_first_name_et to "Gus", R.id.add_driver_last_name_et to "Lane",
+                R.id.add_driver_email_et to "gus@example.com").forEach { setText(main, it.first, it.second) }
+            main.v<View>(R.id.add_driver_save_b).performClick()
+            main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.menu_contractor_dashboard, 0)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        settle()
+        assertEquals(5, server.state.users.size)
     }
 
     @Test
@@ -363,6 +380,14 @@ class ContractorJobsTest : AppTest() {
         assertEquals(View.INVISIBLE, rowOf(0).findViewById<View>(R.id.fragment_leave_request_list_item_accept_B).visibility)
         main.v<EditText>(R.id.leave_request_search_et).setText("")
         assertEquals(3, list.adapter.count)
+        // The screen left before the answer's reply: the answer is kept.
+        holdingReplies {
+            (0 until 3).map { rowOf(it).findViewById<View>(R.id.fragment_leave_request_list_item_accept_B) }.first { it.visibility == View.VISIBLE }.performClick()
+            main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.menu_contractor_dashboard, 0)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        settle()
+        assertTrue(server.state.leaves.none { it.status == "0" })
     }
 
     @Test
@@ -412,19 +437,24 @@ class ContractorJobsTest : AppTest() {
     fun contractorListsStayUpWithNoConnectionAnErrorPageOrWhenLeftBeforeTheReply() {
         val main = contractor()
         val lists = listOf(R.id.menu_contractor_my_trucks, R.id.menu_contractor_my_drivers, R.id.menu_contractor_attendance,
-            R.id.menu_contractor_leave_requests, R.id.menu_contractor_todayJob, R.id.menu_contractor_searchJob, R.id.menu_contractor_dashboard)
+            R.id.menu_contractor_leave_requests, R.id.menu_contractor_reports, R.id.menu_contractor_todayJob, R.id.menu_contractor_searchJob,
+            R.id.menu_contractor_dashboard)
         goOffline()
         lists.forEach { openDrawerItem(main, it) }
         serveErrorPage()
         lists.forEach { openDrawerItem(main, it) }
         goOnline()
-        holdingReplies {
-            lists.forEach {
-                main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(it, 0)
-                shadowOf(android.os.Looper.getMainLooper()).idle()
+        // Each screen left before its reply, then again with the session ended on the server.
+        repeat(2) {
+            holdingReplies {
+                (listOf(R.id.menu_contractor_dashboard) + lists).forEach {
+                    main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(it, 0)
+                    shadowOf(android.os.Looper.getMainLooper()).idle()
+                }
             }
+            settle()
+            server.state.users.first { it.email == CONTRACTOR }.tokens.clear()
         }
-        settle()
         assertTrue(title(main).endsWith("Dashboard"))
     }
 
@@ -504,11 +534,18 @@ class ContractorJobsTest : AppTest() {
         changePassword()
         settle()
         goOnline()
+        openDrawerItem(main, R.id.menu_contractor_reports)
         holdingReplies {
+            main.v<View>(R.id.report_today_button).performClick()
             open(R.id.menu_contractor_profile)
+            open(R.id.menu_contractor_notifications)
             changePassword()
             open(R.id.menu_contractor_dashboard)
         }
+        settle()
+        // With the session ended on the server.
+        server.state.users.first { it.email == CONTRACTOR }.tokens.clear()
+        holdingReplies { listOf(R.id.menu_contractor_profile, R.id.menu_contractor_notifications, R.id.menu_contractor_dashboard).forEach { open(it) } }
         settle()
         assertTrue(title(main).endsWith("Dashboard"))
     }
@@ -582,5 +619,14 @@ class ContractorJobsTest : AppTest() {
         settle()
         assertEquals("The registration number has already been taken.", snackbarOnce(main))
         assertEquals(3, server.state.trucks.size)
+        // The form left before the reply: the truck is kept.
+        setText(main, R.id.add_truck_registration_number_ET, "NEW002")
+        holdingReplies {
+            main.v<View>(R.id.add_truck_save_b).performClick()
+            main.onBackPressed()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        settle()
+        assertEquals(4, server.state.trucks.size)
     }
 }

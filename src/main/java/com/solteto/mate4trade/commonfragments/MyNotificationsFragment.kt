@@ -44,6 +44,8 @@ class MyNotificationsFragment : Fragment() {
 
         APIConnect.getInstance(activity!!).addToRequestQueue(APIRequests.makeNotificationListRequest(activity!!, {
             dialog.dismiss()
+            // A screen left before the reply arrived has no list to fill.
+            if (view == null) return@makeNotificationListRequest
             val notificationsJSON = it.getJSONArray("notifications")
             list.clear()
             for (i in 0 until notificationsJSON.length()) {
@@ -68,7 +70,7 @@ class MyNotificationsFragment : Fragment() {
             (activity as MainActivity?)!!.getNotificationCount()
         }, {
             dialog.dismiss()
-            val view = activity!!.findViewById<View>(android.R.id.content)
+            val view = activity?.findViewById<View>(android.R.id.content) ?: return@makeNotificationListRequest
             val data = it.networkResponse?.data
             if (data != null) {
                 Snackbar.make(view, JSONObject(String(data, Charsets.UTF_8)).getString("message"), Snackbar.LENGTH_SHORT).show()

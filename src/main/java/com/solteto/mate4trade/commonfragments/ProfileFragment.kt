@@ -102,8 +102,8 @@ class ProfileFragment : Fragment() {
             // Error occurred in the API endpoint
             progressDialog.dismiss()
             // The Snackbar is anchored to the activity content view instead of the fragment view,
-            // which the callback does not hold.
-            val rootView: View = requireActivity().findViewById(android.R.id.content)
+            // which the callback does not hold; a fragment that has left its activity has none.
+            val rootView: View = activity?.findViewById(android.R.id.content) ?: return@makeProfileRequest
             Common.errorMessage(error)?.let { Snackbar.make(rootView, it, Snackbar.LENGTH_SHORT).show() }
 
             Log.e("Profile Error", error.toString())

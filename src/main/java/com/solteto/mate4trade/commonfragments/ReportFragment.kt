@@ -378,7 +378,7 @@ class ReportFragment: Fragment() {
             },
             { error: VolleyError ->
                 progressDialog.dismiss();
-                val returnView : View =  activity!!.findViewById(android.R.id.content);
+                val returnView : View =  activity?.findViewById(android.R.id.content) ?: return@makeDriverListRequest
 
                 // Shows the "message" field of a JSON body; a failure with no network response,
                 // such as a timeout, is only logged.
@@ -410,6 +410,8 @@ class ReportFragment: Fragment() {
                     statsJSON.getString("get_hours_spent_count")
                 );
 
+                // A screen left before the reply arrived has no view to fill.
+                if (view == null) { progressDialog.dismiss(); return@makeGetStatsRequest }
                 view!!.findViewById<TextView>(R.id.report_jobs_completed).text = stats.get_complete_jobs_count
                 // The server sends numbers as strings; these are rounded for display, so "12.5"
                 // shows as 13 and "12.4" as 12. Jobs completed is shown as sent.
@@ -422,7 +424,7 @@ class ReportFragment: Fragment() {
             },
             { error: VolleyError ->
                 progressDialog.dismiss();
-                val returnView : View =  activity!!.findViewById(android.R.id.content);
+                val returnView : View =  activity?.findViewById(android.R.id.content) ?: return@makeGetStatsRequest
 
                 Common.errorMessage(error)?.let { Snackbar.make(returnView, it, Snackbar.LENGTH_SHORT).show() }
 

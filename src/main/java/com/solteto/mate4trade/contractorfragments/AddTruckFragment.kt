@@ -255,6 +255,8 @@ class AddTruckFragment : Fragment() {
                 { response: JSONObject ->
                     dialog.dismiss()
                     Log.i("Add Truck", response.toString())
+                    // A screen left before the reply arrived has nothing to show or close.
+                    if (view == null) return@makeAddTruckRequest
                     Snackbar.make(view!!, response.getString("message"), Snackbar.LENGTH_SHORT)
                         .show()
                     // Clearing the path after a successful save stops the same image from being
@@ -267,6 +269,7 @@ class AddTruckFragment : Fragment() {
                     // The error body is read as JSON with a "message" field, the same key the
                     // success response uses; a timeout has none.
                     Log.e("Add Truck Error", error.toString())
+                    if (view == null) return@makeAddTruckRequest
                     Common.errorMessage(error)?.let { Snackbar.make(view!!, it, Snackbar.LENGTH_SHORT).show() }
                 }))
     }

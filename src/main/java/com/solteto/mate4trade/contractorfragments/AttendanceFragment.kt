@@ -107,7 +107,7 @@ class AttendanceFragment : Fragment() {
             // API error
             progressDialog.dismiss()
             // A failure with no response body, such as a timeout, is only logged.
-            val rootView: View = requireActivity().findViewById(android.R.id.content)
+            val rootView: View = activity?.findViewById(android.R.id.content) ?: return@makeAvailableDriversRequest
             Common.errorMessage(error)?.let { Snackbar.make(rootView, it, Snackbar.LENGTH_SHORT).show() }
 
             Log.e("Drivers List Error", error.toString())

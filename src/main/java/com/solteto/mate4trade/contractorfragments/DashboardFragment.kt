@@ -102,16 +102,15 @@ class DashboardFragment : Fragment() {
                 hoursTV.text = dashboardStats.get_hours_spent_count.toFloat().roundToInt().toString()
                 todayJobsTV.text = dashboardStats.get_today_job_count
                 // The earnings view is looked up from the fragment's current view instead of a
-                // cached field; view is null if the response arrives after the view is destroyed,
-                // and the !! then throws.
-                view!!.findViewById<TextView>(R.id.contractor_dashboard_earnings_tv).text = dashboardStats.get_earnings
+                // cached field; a screen left before the reply arrived has none to fill.
+                view?.findViewById<TextView>(R.id.contractor_dashboard_earnings_tv)?.text = dashboardStats.get_earnings
                 progressDialog.dismiss()
                 Log.i("Stats List", response.toString())
             }, { error ->
                 progressDialog.dismiss()
                 // The activity is read again at callback time because the fragment may have been
-                // detached since the request was sent.
-                val fragmentActivity = activity!!
+                // detached since the request was sent; then there is nothing to show it in.
+                val fragmentActivity = activity ?: return@makeGetStatsRequest
                 val contentView = fragmentActivity.findViewById<View>(android.R.id.content)
                 // Errors without a server response (e.g. timeouts) carry no message body
                 // Only a server reply whose JSON carries a "message" key has one to show

@@ -104,8 +104,9 @@ class DriverDetailFragment : Fragment() {
             { response ->
                 Log.i("Stats", response.toString())
 
-                // This callback writes into requireView(), so the fragment's view must still exist
-                // when the response arrives.
+                // This callback writes into requireView(); a screen left before the reply arrived
+                // has none to fill.
+                if (view == null) { dialog.dismiss(); return@makeGetStatsRequest }
                 val statsObject = response.getJSONObject("stats")
 
                 val earnings = statsObject.getString("get_earnings")
@@ -164,7 +165,7 @@ class DriverDetailFragment : Fragment() {
             },
             { error ->
                 dialog.dismiss()
-                val v = requireActivity().findViewById<View>(android.R.id.content)
+                val v = activity?.findViewById<View>(android.R.id.content) ?: return@makeGetStatsRequest
                 Common.errorMessage(error)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Stats Error", error.toString())
             })
@@ -206,7 +207,7 @@ class DriverDetailFragment : Fragment() {
             },
             { error ->
                 dialog.dismiss()
-                val v = requireActivity().findViewById<View>(android.R.id.content)
+                val v = activity?.findViewById<View>(android.R.id.content) ?: return@makeJobListingRequest
                 Common.errorMessage(error)?.let { Snackbar.make(v, it, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Jobs List Error", error.toString())
             })

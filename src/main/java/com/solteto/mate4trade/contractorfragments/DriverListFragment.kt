@@ -123,6 +123,8 @@ class DriverListFragment : Fragment() {
                 lastName,
                 {
                     progressDialog.dismiss()
+                    // A screen left before the reply arrived has nothing to show or reload.
+                    if (activity == null) return@makeRegisterDriverRequest
                     activity!!.apply {
                         Snackbar.make(findViewById(android.R.id.content), it.getString("message"), Snackbar.LENGTH_SHORT).show()
                         Log.e("Driver Register", it.toString())
@@ -138,7 +140,7 @@ class DriverListFragment : Fragment() {
                 },
                 {
                     progressDialog.dismiss()
-                    activity!!.apply {
+                    activity?.apply {
                         // The error text is read from the JSON body of the failed response; a timeout
                         // has none.
                         Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
@@ -199,7 +201,7 @@ class DriverListFragment : Fragment() {
             },
             {
                 progressDialog.dismiss()
-                activity!!.apply {
+                activity?.apply {
                     Common.errorMessage(it)?.let { message -> Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Driver List Error", it.toString())
                 }

@@ -106,7 +106,9 @@ class LeaveRequestFragment : Fragment() {
             activity!!, newLeaveFor, user_id, s,
             {
                 prgDia.dismiss()
-                Snackbar.make(activity!!.findViewById(android.R.id.content), it.getString("message"), Snackbar.LENGTH_SHORT).show()
+                // A screen left before the reply arrived has nothing to show it in.
+                val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeChangeLeaveStatusRequest
+                Snackbar.make(content, it.getString("message"), Snackbar.LENGTH_SHORT).show()
                 // Writes the new status only to logs, so a later search rebuilds rows from
                 // logsOrig with the status as first loaded.
                 logs[position].status = s
@@ -118,7 +120,8 @@ class LeaveRequestFragment : Fragment() {
                 prgDia.dismiss()
                 // Reads the error body as JSON with a "message" field; an error with no
                 // networkResponse, such as a timeout, is only logged.
-                Common.errorMessage(it)?.let { message -> Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
+                val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeChangeLeaveStatusRequest
+                Common.errorMessage(it)?.let { message -> Snackbar.make(content, message, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Leaves Change Error", it.toString())
             }
         )
@@ -192,7 +195,8 @@ class LeaveRequestFragment : Fragment() {
             },
             {
                 prgDia.dismiss()
-                Common.errorMessage(it)?.let { message -> Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
+                val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeAttendanceLogRequest
+                Common.errorMessage(it)?.let { message -> Snackbar.make(content, message, Snackbar.LENGTH_SHORT).show() }
                 Log.e("Leaves List Error", it.toString())
             }
         )

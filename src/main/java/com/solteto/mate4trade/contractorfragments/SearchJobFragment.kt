@@ -59,6 +59,8 @@ class SearchJobFragment : Fragment(),
                 // The dialog is dismissed on both success and error paths so it never stays up
                 // after the request ends.
                 pDialog.dismiss()
+                // A screen left before the reply arrived has no list to fill.
+                if (view == null) return@allActiveJobRequest
                 val jobArray: JSONArray? = it.optJSONArray("jobs")
                 // A missing "jobs" key shows the empty-state text instead of the list; an empty
                 // array still shows an empty list.
@@ -93,8 +95,9 @@ class SearchJobFragment : Fragment(),
             }, {
                 pDialog.dismiss()
                 // Errors without a network response, such as timeouts, only get logged.
+                val content = activity?.findViewById<View>(android.R.id.content) ?: return@allActiveJobRequest
                 Common.errorMessage(it)?.let { message ->
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(content, message, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Driver Register Error", it.toString())
             }))
@@ -110,6 +113,7 @@ class SearchJobFragment : Fragment(),
             activity!!,
             {
                 pDialog.dismiss()
+                if (view == null) return@searchJobRequest
                 val jobArray: JSONArray? = it.optJSONArray("jobs")
                 if (jobArray != null) {
                     recyclerView.visibility = View.VISIBLE
@@ -143,8 +147,9 @@ class SearchJobFragment : Fragment(),
             },
             {
                 pDialog.dismiss()
+                val content = activity?.findViewById<View>(android.R.id.content) ?: return@searchJobRequest
                 Common.errorMessage(it)?.let { message ->
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(content, message, Snackbar.LENGTH_SHORT).show()
                 }
                 Log.e("Driver Register Error", it.toString())
             }))

@@ -47,6 +47,8 @@ class TodaysJobFragment : Fragment() {
 
         APIConnect.getInstance(activity!!).addToRequestQueue(APIRequests.todayJobRequest(activity!!, {
             dialog.dismiss()
+            // A screen left before the reply arrived has no list to fill.
+            if (view == null) return@todayJobRequest
             val jobsJSON = it.getJSONArray("jobs")
             list.clear()
             // Detaching first lets the same lazy adapter be reattached below so it picks up the
@@ -81,7 +83,7 @@ class TodaysJobFragment : Fragment() {
             }
         }, {
             dialog.dismiss()
-            val view = activity!!.findViewById<View>(android.R.id.content)
+            val view = activity?.findViewById<View>(android.R.id.content) ?: return@todayJobRequest
             // Errors with no response body, such as timeouts, or a body that is not JSON with a
             // "message", only get logged.
             Common.errorMessage(it)?.let { message -> Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show() }

@@ -74,7 +74,9 @@ class TruckListFragment : Fragment() {
                 activity!!,
                 { response ->
                     dialog.dismiss()
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), response.getString("message"), Snackbar.LENGTH_SHORT).show()
+                    // A screen left before the reply arrived has nothing to show or reload.
+                    val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeAssignDriverRequest
+                    Snackbar.make(content, response.getString("message"), Snackbar.LENGTH_SHORT).show()
                     Log.i("Assign Driver", response.toString())
                     // Reloads the whole list so each truck's assigned driver reflects the server
                     // state after the change.
@@ -84,7 +86,8 @@ class TruckListFragment : Fragment() {
                     dialog.dismiss()
                     // Shows the server's "message" field from the error body; a timeout or a body
                     // that is not JSON with that field is only logged.
-                    Common.errorMessage(error)?.let { Snackbar.make(activity!!.findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show() }
+                    val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeAssignDriverRequest
+                    Common.errorMessage(error)?.let { Snackbar.make(content, it, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Assign Driver Error", error.toString())
                 })
         APIConnect.getInstance(activity!!).addToRequestQueue(request)
@@ -97,6 +100,8 @@ class TruckListFragment : Fragment() {
             .makeTruckListRequest(
                 activity!!,
                 { response ->
+                    // A screen left before the reply arrived has no list to fill.
+                    if (view == null) { dialog.dismiss(); return@makeTruckListRequest }
                     val trucksJSON = response.getJSONArray("fleets")
                     val driversJSON = response.getJSONArray("drivers")
                     // Both lists are cleared on each response, so repeated refreshes from onResume
@@ -176,7 +181,8 @@ class TruckListFragment : Fragment() {
                 },
                 { error ->
                     dialog.dismiss()
-                    Common.errorMessage(error)?.let { Snackbar.make(activity!!.findViewById(android.R.id.content), it, Snackbar.LENGTH_SHORT).show() }
+                    val content = activity?.findViewById<View>(android.R.id.content) ?: return@makeTruckListRequest
+                    Common.errorMessage(error)?.let { Snackbar.make(content, it, Snackbar.LENGTH_SHORT).show() }
                     Log.e("Truck List Error", error.toString())
                 }
             )
