@@ -372,9 +372,10 @@ class AddTruckFragment : Fragment() {
         // createImageFile set before the camera was launched.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == AppCompatActivity.RESULT_OK) {
             // The captured file becomes the image sent on save, scaled so that the longer side is
-            // 1024. The JPEG at quality 90 then overwrites the original file at the same path.
+            // 1024. The JPEG at quality 90 then overwrites the original file at the same path; a
+            // file that does not decode is sent as it is.
             imagePath = photoPath
-            val bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath))
+            val bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath) ?: return)
             val bytes = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
             val bitmapData = bytes.toByteArray()

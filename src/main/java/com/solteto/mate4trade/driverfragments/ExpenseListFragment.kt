@@ -569,8 +569,8 @@ class ExpenseListFragment : Fragment() {
             val targetW = 1024
             val targetH = 1024
 
-            // Decode the captured photo
-            val bitmap = BitmapFactory.decodeFile(imagePath)
+            // Decode the captured photo; a file that does not decode is sent as the camera left it
+            val bitmap = BitmapFactory.decodeFile(imagePath) ?: return
 
             // Scale it, keeping its shape, and overwrite the file as JPEG
             val scaledBitmap = Common.scaleToFit(bitmap, maxOf(targetW, targetH))

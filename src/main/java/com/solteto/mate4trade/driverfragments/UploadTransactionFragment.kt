@@ -170,9 +170,9 @@ class UploadTransactionFragment : Fragment() {
             REQUEST_TAKE_PHOTO -> if (resultCode == Activity.RESULT_OK) {
                 // The camera wrote full-size output through photoURI, so that file becomes the
                 // receipt; it is decoded, scaled so that the longer side is 1024, and overwritten
-                // in place as JPEG at quality 90.
+                // in place as JPEG at quality 90; a file that does not decode is sent as it is.
                 imagePath = photoPath
-                val bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath))
+                val bitmap = Common.scaleToFit(BitmapFactory.decodeFile(imagePath) ?: return)
                 val bos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90 /*ignored for PNG*/, bos)
                 val bitmapData = bos.toByteArray()
