@@ -82,8 +82,9 @@ abstract class AppTest {
         System.setProperty("mate4trade.api", server.baseUrl)
         queue()?.apply { cancelAll { true }; stop() }
         APIConnect::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        // LocalBroadcastManager outlives the test's application and the job screens never
-        // unregister: drop it so no earlier test's screen answers this test's broadcasts.
+        // LocalBroadcastManager outlives the test's application and the tests' screens are never
+        // destroyed, so they never unregister: drop it so no earlier test's screen answers this
+        // test's broadcasts.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps the first test's storage roots; each test has its own folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

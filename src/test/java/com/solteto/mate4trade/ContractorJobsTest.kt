@@ -471,6 +471,15 @@ class ContractorJobsTest : AppTest() {
         assertEquals("Accepted", text(row(rv, 0), R.id.tvJobStatusResult))
         alert.findViewById<View>(R.id.btnJobDetail).performClick()
         assertEquals("103", jobStatus(alert).intent.getStringExtra("jobId"))
+
+        // Turned, a push opens one alert for each screen that is up: the first one and the turned one.
+        holdingReplies { Robolectric.buildActivity(MainActivity::class.java, main.intent).setup().recreate() }
+        val started = shadowOf(main.application)
+        while (started.nextStartedActivity != null) continue
+        push("103")
+        settle()
+        pause()
+        assertEquals(2, generateSequence { started.nextStartedActivity }.count { it.component?.className == JobAlertNotifications::class.java.name })
     }
 
     @Test

@@ -337,6 +337,10 @@ class DriverJobTest : AppTest() {
             choosePayment(options, radio)
             val invoice = follow(options, InvoiceActivity::class.java)
             assertEquals("https://crm.invoicing.example/invoice-view/102/1", shadowOf(invoice.webView).lastLoadedUrl)
+            // A tip reloads the invoice in its pre-payment view.
+            shadowOf(invoice).clickMenuItem(R.id.add_tip_item)
+            submit(R.id.add_tip_et to "5")
+            assertEquals("https://crm.invoicing.example/invoice-view/102/1", shadowOf(invoice.webView).lastLoadedUrl)
             navigate(invoice.webView, "https://crm.portal.example/redirectToAuthorizationForm")
             assertEquals("https://crm.portal.example/authorization_form/102/1", shadowOf(invoice.webView).lastLoadedUrl)
             if (radio == R.id.payment_check_radio) {

@@ -163,9 +163,8 @@ class InvoiceActivity : AppCompatActivity() {
             {
                 progress.dismiss()
                 Log.i("Add Charges", it.toString())
-                // The invoice is reloaded without the "/1" suffix even if the pre-payment view was
-                // shown.
-                webView.loadUrl("https://crm.invoicing.example/invoice-view/$jobId")
+                // The invoice is reloaded in the view it was shown in: "/1" for a pre-payment.
+                webView.loadUrl("https://crm.invoicing.example/invoice-view/$jobId" + if (intent?.getStringExtra("isPrePayment") == "1") "/1" else "")
             },
             {
                 progress.dismiss()

@@ -197,6 +197,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onNewIntent(intent)
     }
 
+    override fun onDestroy() {
+        // A screen made again (e.g. turned) registers its own receiver; this one stops answering.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (drawer_layout.isDrawerOpen(Gravity.START))
             drawer_layout.closeDrawer(Gravity.START)

@@ -112,6 +112,7 @@ class PaymentActivity : AppCompatActivity() {
         dialog.show()
 
         mAmount = amount
+        noOfTries = 0
 
         APIConnect.getInstance(this).addToRequestQueue(APIRequests.makeTransactionRequest(value, this, {
             dialog.dismiss()
@@ -186,9 +187,8 @@ class PaymentActivity : AppCompatActivity() {
                     } else {
                         Log.i("No Of Tries", noOfTries.toString())
                         noOfTries += 1
-                        // noOfTries is a field and is never reset, so the 50-poll limit (about 100
-                        // seconds at 2 seconds each) counts across every transaction started from
-                        // this activity instance.
+                        // noOfTries starts again at each transaction, so the 50-poll limit (about
+                        // 100 seconds at 2 seconds each) counts that transaction's polls.
                         if (noOfTries > 50) {
                             dialog.dismiss()
                             Toast.makeText(this, "Transaction is delayed. Please contact the administrator.", Toast.LENGTH_LONG).show()
