@@ -105,6 +105,12 @@ class ContractorJobsTest : AppTest() {
         }
     }
 
+    /** Taps a drawer item without waiting for the screen's replies. */
+    private fun open(main: MainActivity, item: Int) {
+        main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     private fun snackbarOnce(activity: android.app.Activity): String? {
         var shown: String? = null
         waitFor("a message") { snackbar(activity).also { shown = it } != null }
@@ -258,8 +264,7 @@ class ContractorJobsTest : AppTest() {
             listOf(R.id.add_driver_first_name_et to "Gus", R.id.add_driver_last_name_et to "Lane",
                 R.id.add_driver_email_et to "gus@example.com").forEach { setText(main, it.first, it.second) }
             main.v<View>(R.id.add_driver_save_b).performClick()
-            main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.menu_contractor_dashboard, 0)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            open(main, R.id.menu_contractor_dashboard)
         }
         settle()
         assertEquals(5, server.state.users.size)
@@ -383,8 +388,7 @@ class ContractorJobsTest : AppTest() {
         // The screen left before the answer's reply: the answer is kept.
         holdingReplies {
             (0 until 3).map { rowOf(it).findViewById<View>(R.id.fragment_leave_request_list_item_accept_B) }.first { it.visibility == View.VISIBLE }.performClick()
-            main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.menu_contractor_dashboard, 0)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            open(main, R.id.menu_contractor_dashboard)
         }
         settle()
         assertTrue(server.state.leaves.none { it.status == "0" })
@@ -446,12 +450,7 @@ class ContractorJobsTest : AppTest() {
         goOnline()
         // Each screen left before its reply, then again with the session ended on the server.
         repeat(2) {
-            holdingReplies {
-                (listOf(R.id.menu_contractor_dashboard) + lists).forEach {
-                    main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(it, 0)
-                    shadowOf(android.os.Looper.getMainLooper()).idle()
-                }
-            }
+            holdingReplies { (listOf(R.id.menu_contractor_dashboard) + lists).forEach { open(main, it) } }
             settle()
             server.state.users.first { it.email == CONTRACTOR }.tokens.clear()
         }
@@ -527,12 +526,8 @@ class ContractorJobsTest : AppTest() {
     @Test
     fun profileReportsAndPasswordStayUpWithNoConnectionOrWhenLeftBeforeTheReply() {
         val main = contractor()
-        fun open(item: Int) {
-            main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
         fun changePassword() {
-            open(R.id.menu_change_password)
+            open(main, R.id.menu_change_password)
             listOf(R.id.change_password_current_et to PASSWORD, R.id.change_password_password_et to "newpass1",
                 R.id.change_password_confirm_password_et to "newpass1").forEach { setText(main, it.first, it.second) }
             main.v<View>(R.id.change_password_b).performClick()
@@ -546,15 +541,15 @@ class ContractorJobsTest : AppTest() {
         openDrawerItem(main, R.id.menu_contractor_reports)
         holdingReplies {
             main.v<View>(R.id.report_today_button).performClick()
-            open(R.id.menu_contractor_profile)
-            open(R.id.menu_contractor_notifications)
+            open(main, R.id.menu_contractor_profile)
+            open(main, R.id.menu_contractor_notifications)
             changePassword()
-            open(R.id.menu_contractor_dashboard)
+            open(main, R.id.menu_contractor_dashboard)
         }
         settle()
         // With the session ended on the server.
         server.state.users.first { it.email == CONTRACTOR }.tokens.clear()
-        holdingReplies { listOf(R.id.menu_contractor_profile, R.id.menu_contractor_notifications, R.id.menu_contractor_dashboard).forEach { open(it) } }
+        holdingReplies { listOf(R.id.menu_contractor_profile, R.id.menu_contractor_notifications, R.id.menu_contractor_dashboard).forEach { open(main, it) } }
         settle()
         assertTrue(title(main).endsWith("Dashboard"))
     }
